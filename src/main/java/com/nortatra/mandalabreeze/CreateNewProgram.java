@@ -247,21 +247,21 @@ public class CreateNewProgram extends AppCompatActivity{
                         } else if (lang == 2) {
                             libname.add(cursor_freqlibrary.getString(3));
                         } else if (lang == 3) {
-                            libname.add(cursor_freqlibrary.getString(5));
+                            libname.add(cursor_freqlibrary.getString(4));
                         } else if (lang == 4) {
-                            libname.add(cursor_freqlibrary.getString(6));
+                            libname.add(cursor_freqlibrary.getString(5));
                         } else if (lang == 5) {
-                            libname.add(cursor_freqlibrary.getString(8));
+                            libname.add(cursor_freqlibrary.getString(6));
                         } else if (lang == 6) {
-                            libname.add(cursor_freqlibrary.getString(9));
-                        } else if (lang == 7) {
                             libname.add(cursor_freqlibrary.getString(7));
+                        } else if (lang == 7) {
+                            libname.add(cursor_freqlibrary.getString(8));
                         } else if (lang == 8) {
-                            libname.add(cursor_freqlibrary.getString(11));
+                            libname.add(cursor_freqlibrary.getString(9));
                         } else if (lang == 9) {
                             libname.add(cursor_freqlibrary.getString(10));
                         } else if (lang == 10) {
-                            libname.add(cursor_freqlibrary.getString(4));
+                            libname.add(cursor_freqlibrary.getString(11));
                         }
                     } while (cursor_freqlibrary.moveToNext());
                 }
@@ -411,21 +411,21 @@ public class CreateNewProgram extends AppCompatActivity{
                         } else if (lang == 2) {
                             named = cursor_freqlibrary.getString(4);
                         } else if (lang == 3) {
-                            named = cursor_freqlibrary.getString(6);
+                            named = cursor_freqlibrary.getString(5);
                         } else if (lang == 4) {
-                            named = cursor_freqlibrary.getString(7);
+                            named = cursor_freqlibrary.getString(6);
                         } else if (lang == 5) {
-                            named = cursor_freqlibrary.getString(9);
+                            named = cursor_freqlibrary.getString(7);
                         } else if (lang == 6) {
-                            named = cursor_freqlibrary.getString(10);
-                        } else if (lang == 7) {
                             named = cursor_freqlibrary.getString(8);
+                        } else if (lang == 7) {
+                            named = cursor_freqlibrary.getString(9);
                         } else if (lang == 8) {
-                            named = cursor_freqlibrary.getString(12);
+                            named = cursor_freqlibrary.getString(10);
                         } else if (lang == 9) {
                             named = cursor_freqlibrary.getString(11);
                         } else if (lang == 10) {
-                            named = cursor_freqlibrary.getString(5);
+                            named = cursor_freqlibrary.getString(12);
                         }
                     } while (cursor_freqlibrary.moveToNext());
                 }

@@ -492,10 +492,10 @@ public class MainLanding extends AppCompatActivity {
         builder.setAdapter(adapter,
                 (arg0, arg1) -> {
                     arg0.dismiss();
-                    // func 0 selects the automatic scan in Scan.
+                    // func 0 selects the automatic scan in Scanning.
                     if (arg1 == 0) {
                         finish();
-                        Intent intent = new Intent(MainLanding.this, Scan.class);
+                        Intent intent = new Intent(MainLanding.this, Scanning.class);
                         intent.putExtra("func", 0);
                         startActivity(intent);
                     } else if (arg1 == 1) {
@@ -537,7 +537,7 @@ public class MainLanding extends AppCompatActivity {
 
     /**
      * Library picker. It reads ids and names for the current language from the library table, then
-     * opens Scan with the chosen id.
+     * opens Scanning with the chosen id.
      */
     private void librarypopup(){
         // Both lists are cleared together so their indexes stay in step.
@@ -550,10 +550,10 @@ public class MainLanding extends AppCompatActivity {
                 if (cursor.moveToFirst()) {
                     do {
                         libid.add(cursor.getString(0));
-                        // lang is the position in the language menu, but the name columns are in a
-                        // different order. For example, lang 3 reads column 5 and lang 10 reads
-                        // column 4. A lang outside 0 to 10 adds no name, so the picker is empty
-                        // while libid still fills.
+                        // lang is the position in the language menu, and the name columns follow
+                        // the same order: lang 3 reads column 4 and lang 10 reads column 11. A
+                        // lang outside 0 to 10 adds no name, so the picker is empty while libid
+                        // still fills.
                         if(lang==0){
                             libname.add(cursor.getString(1));
                         }else if(lang==1){
@@ -561,22 +561,22 @@ public class MainLanding extends AppCompatActivity {
                         }else if(lang==2){
                             libname.add(cursor.getString(3));
                         }else if(lang==3){
-                            libname.add(cursor.getString(5));
+                            libname.add(cursor.getString(4));
                         }else if(lang==4){
-                            libname.add(cursor.getString(6));
+                            libname.add(cursor.getString(5));
                         }else if(lang==5){
-                            libname.add(cursor.getString(8));
+                            libname.add(cursor.getString(6));
                         }else if(lang==6){
-                            libname.add(cursor.getString(9));
-                        }else if(lang==7){
                             libname.add(cursor.getString(7));
+                        }else if(lang==7){
+                            libname.add(cursor.getString(8));
                         }else if(lang ==8){
-                            libname.add(cursor.getString(11));
+                            libname.add(cursor.getString(9));
                         }else if(lang ==9){
                             libname.add(cursor.getString(10));
                         }
                         else if(lang==10){
-                            libname.add(cursor.getString(4));
+                            libname.add(cursor.getString(11));
                         }
 
                     } while (cursor.moveToNext());
@@ -602,7 +602,7 @@ public class MainLanding extends AppCompatActivity {
             builder.setAdapter(adapter,
                     (arg0, arg1) -> {
                         finish();
-                        Intent intent = new Intent(MainLanding.this, Scan.class);
+                        Intent intent = new Intent(MainLanding.this, Scanning.class);
                         // Column 0 must parse as an int; it becomes the "func" extra.
                         intent.putExtra("func", Integer.parseInt(libid.get(arg1)));
                         startActivity(intent);

@@ -133,7 +133,7 @@ public class MainView extends AppCompatActivity {
             // Items 0 and 1 both open the device search, and the index is passed as "devscn". Item
             // 2 is the language dialog.
             if (w < 2){
-                Intent intent = new Intent(this, BluetoothSearchView.class);
+                Intent intent = new Intent(this, BleSetup.class);
                 intent.putExtra("devscn", w);
                 startActivity(intent);
                 finish();
@@ -169,9 +169,9 @@ public class MainView extends AppCompatActivity {
             editor.putInt("lang", w);
             editor.apply();
 
-            // The app restarts through SplashScreen so the new language is applied from the start.
+            // The app restarts through Splashscreen so the new language is applied from the start.
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                startActivity(new Intent(MainView.this, SplashScreen.class));
+                startActivity(new Intent(MainView.this, Splashscreen.class));
                 finish();
             }, 500); // 0.5초 (500ms) 후 실행
         });
@@ -186,7 +186,7 @@ public class MainView extends AppCompatActivity {
         basicicon.add("icondefault");
         basicname.add(getResources().getString(R.string.defpro));
 
-        try (DBLibrary dbPresets = new DBLibrary(MainView.this);
+        try (DBfreqlibrary dbPresets = new DBfreqlibrary(MainView.this);
              SQLiteDatabase db = dbPresets.getWritableDatabase();
              Cursor cursor = db.rawQuery("SELECT * FROM basicname", null)) {
 
@@ -209,7 +209,7 @@ public class MainView extends AppCompatActivity {
 
     private void showBasicDescription(int basicId, String basicicon, String basicname) {
         String basicdescription = "";
-        try (DBLibrary dbPresets = new DBLibrary(MainView.this);
+        try (DBfreqlibrary dbPresets = new DBfreqlibrary(MainView.this);
              SQLiteDatabase db = dbPresets.getWritableDatabase();
              Cursor cursor = db.rawQuery("SELECT * FROM basicdes WHERE basic_id LIKE ?", new String[]{String.valueOf(basicId)})) {
             while (cursor.moveToNext()){
@@ -282,7 +282,7 @@ public class MainView extends AppCompatActivity {
                         // "None" is the prefs default, meaning no device has been chosen yet, so
                         // tapping a cell opens the device search instead.
                         if ("None".equals(ble)) {
-                            Intent intent = new Intent(this, BluetoothSearchView.class);
+                            Intent intent = new Intent(this, BleSetup.class);
                             intent.putExtra("devscn", 0);
                             startActivity(intent);
                             finish();

@@ -121,7 +121,7 @@ public class PresetCreateView extends AppCompatActivity {
 
 
     private void getpresetinfo(){
-        try (DBCustom helper = new DBCustom(PresetCreateView.this)) {
+        try (DBcusprogram helper = new DBcusprogram(PresetCreateView.this)) {
             try (SQLiteDatabase db = helper.getWritableDatabase()) {
                 // Columns are read by position. Indexes 2 to 6 are taken as name, freq, ref_id,
                 // temp1 (period) and temp2 (color), the same fields listsavetodb writes. Changing
@@ -285,7 +285,7 @@ public class PresetCreateView extends AppCompatActivity {
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(PresetCreateView.this);
         builder.setCustomTitle(SysFunc.popupheading(PresetCreateView.this,itemname));
-        SysFunc.PopupDialogCustomAdapter adapter = new SysFunc.PopupDialogCustomAdapter(PresetCreateView.this, android.R.layout.simple_list_item_1, items);
+        SysFunc.CustomAdapter adapter = new SysFunc.CustomAdapter(PresetCreateView.this, android.R.layout.simple_list_item_1, items);
         builder.setAdapter(adapter, (dialog, i) -> {
             dialog.dismiss();
             // The index i follows the order of items above. Reordering the strings means remapping
@@ -311,7 +311,7 @@ public class PresetCreateView extends AppCompatActivity {
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(PresetCreateView.this);
         builder.setCustomTitle(SysFunc.popupheading(PresetCreateView.this,itemname));
-        SysFunc.PopupDialogCustomAdapter adapter = new SysFunc.PopupDialogCustomAdapter(PresetCreateView.this, android.R.layout.simple_list_item_1, items);
+        SysFunc.CustomAdapter adapter = new SysFunc.CustomAdapter(PresetCreateView.this, android.R.layout.simple_list_item_1, items);
         builder.setAdapter(adapter, (dialog, i) -> {
             dialog.dismiss();
             if (i == 0) {
@@ -336,7 +336,7 @@ public class PresetCreateView extends AppCompatActivity {
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(PresetCreateView.this);
         builder.setCustomTitle(SysFunc.popupheading(PresetCreateView.this,itemname));
-        SysFunc.PopupDialogCustomAdapter adapter = new SysFunc.PopupDialogCustomAdapter(PresetCreateView.this, android.R.layout.simple_list_item_1, items);
+        SysFunc.CustomAdapter adapter = new SysFunc.CustomAdapter(PresetCreateView.this, android.R.layout.simple_list_item_1, items);
         builder.setAdapter(adapter, (dialog, i) -> {
             dialog.dismiss();
             if (i == 0) {
@@ -442,7 +442,7 @@ public class PresetCreateView extends AppCompatActivity {
     private void librarypopup() {
         libid.clear();
         libname.clear();
-        try (DBLibrary libreaddbhelper = new DBLibrary(PresetCreateView.this)) {
+        try (DBfreqlibrary libreaddbhelper = new DBfreqlibrary(PresetCreateView.this)) {
             try (SQLiteDatabase custdb = libreaddbhelper.getWritableDatabase()) {
                 Cursor cursorresult = custdb.rawQuery("SELECT * FROM library", null);
                 if (cursorresult.moveToFirst()) {
@@ -457,7 +457,7 @@ public class PresetCreateView extends AppCompatActivity {
                 CharSequence[] itemcate = libname.toArray(new CharSequence[0]);
                 AlertDialog.Builder builderrs = new AlertDialog.Builder(PresetCreateView.this);
                 builderrs.setCustomTitle(SysFunc.popupheading(PresetCreateView.this,getResources().getString(R.string.librarys)));
-                CustomAdapter adapters = new CustomAdapter(PresetCreateView.this, android.R.layout.simple_list_item_1, itemcate);
+                SysFunc.CustomAdapter adapters = new SysFunc.CustomAdapter(PresetCreateView.this, android.R.layout.simple_list_item_1, itemcate);
                 builderrs.setAdapter(adapters, (dialoginter, which) -> {
                     // which indexes libid and libname in parallel, since both were filled in the
                     // same loop.
@@ -480,7 +480,7 @@ public class PresetCreateView extends AppCompatActivity {
         freqname.clear();
         freqnameshow.clear();
 
-        try (DBLibrary libreaddbhelper = new DBLibrary(PresetCreateView.this)) {
+        try (DBfreqlibrary libreaddbhelper = new DBfreqlibrary(PresetCreateView.this)) {
             try (SQLiteDatabase custdb = libreaddbhelper.getReadableDatabase()) {
                 try (Cursor cursorResult = custdb.rawQuery("SELECT * FROM item WHERE lib_id = ?", new String[]{libid2})) {
                     if (cursorResult.moveToFirst()) {
@@ -650,7 +650,7 @@ public class PresetCreateView extends AppCompatActivity {
     private void listsavetodb(String progname){
         //Save to Data Base
         if(presetid != null){
-            try (DBCustom helper = new DBCustom(PresetCreateView.this)) {
+            try (DBcusprogram helper = new DBcusprogram(PresetCreateView.this)) {
                 try (SQLiteDatabase db = helper.getWritableDatabase()) {
                     db.delete("cusprogram","cus_id LIKE ?", new String[]{presetid});
                     db.delete("cuselement","cus_id LIKE ?", new String[]{presetid});
@@ -659,7 +659,7 @@ public class PresetCreateView extends AppCompatActivity {
             }
         }
 
-        SQLiteDatabase db = new DBCustom(PresetCreateView.this).getWritableDatabase();
+        SQLiteDatabase db = new DBcusprogram(PresetCreateView.this).getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put("cus_name", progname);
@@ -696,34 +696,5 @@ public class PresetCreateView extends AppCompatActivity {
         Intent intent = new Intent(PresetCreateView.this, PresetView.class);
         startActivity(intent);
         finish();
-    }
-
-
-    /**
-     * Rows reuse convertView, and the layout must contain android.R.id.text1. The selector
-     * background is set on every bind, so recycled rows keep it.
-     */
-    static class CustomAdapter extends ArrayAdapter<CharSequence> {
-        private final Context mContext;
-        private final int mResource;
-
-        public CustomAdapter(Context context, int resource, CharSequence[] objects) {
-            super(context, resource, objects);
-            mContext = context;
-            mResource = resource;
-        }
-
-        @NonNull
-        @Override
-        public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-            if (convertView == null) {
-                LayoutInflater inflater = LayoutInflater.from(mContext);
-                convertView = inflater.inflate(mResource, parent, false);
-            }
-            TextView textView = convertView.findViewById(android.R.id.text1);
-            textView.setText(getItem(position));
-            convertView.setBackgroundResource(R.drawable.list_item_selector);
-            return convertView;
-        }
     }
 }

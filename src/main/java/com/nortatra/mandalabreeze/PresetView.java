@@ -94,7 +94,7 @@ public class PresetView extends AppCompatActivity {
         else scanbtn.setImageResource(R.drawable.iconscan);
         scanbtn.setOnClickListener(view -> {
             if ("None".equals(blescn)) {
-                Intent i = new Intent(PresetView.this, BluetoothSearchView.class);
+                Intent i = new Intent(PresetView.this, BleSetup.class);
                 i.putExtra("devscn", 1);
                 startActivity(i);
                 // Every screen change from here finishes this activity, so it is rebuilt and
@@ -137,7 +137,7 @@ public class PresetView extends AppCompatActivity {
         // otherwise be added twice.
         elementlist.clear();
         String proid,proname;
-        SQLiteDatabase db = new DBCustom(PresetView.this).getWritableDatabase();
+        SQLiteDatabase db = new DBcusprogram(PresetView.this).getWritableDatabase();
         Cursor cur = null;
         try {
             cur = db.rawQuery("SELECT * FROM cusprogram", null);
@@ -228,7 +228,7 @@ public class PresetView extends AppCompatActivity {
 
     //Delete the selected program and its elements from the database
     private void delecuspro(String cusproid){
-        DBCustom dbc = new DBCustom(PresetView.this);
+        DBcusprogram dbc = new DBcusprogram(PresetView.this);
         try (SQLiteDatabase db = dbc.getWritableDatabase()) {
             // Both tables are deleted by the same id so no element rows are left without their
             // program.
@@ -250,7 +250,7 @@ public class PresetView extends AppCompatActivity {
         };
         AlertDialog.Builder modebuilder = new AlertDialog.Builder(PresetView.this);
         modebuilder.setCustomTitle(SysFunc.popupheading(PresetView.this, title));
-        ArrayAdapter<CharSequence> aa = new SysFunc.PopupDialogCustomAdapter(PresetView.this, android.R.layout.simple_list_item_1, opitem);
+        ArrayAdapter<CharSequence> aa = new SysFunc.CustomAdapter(PresetView.this, android.R.layout.simple_list_item_1, opitem);
         modebuilder.setAdapter(aa, (dialog, which) -> {
             dialog.dismiss();
             // Indices follow the order of opitem: 0 upload, 1 edit, 2 remove.
@@ -258,7 +258,7 @@ public class PresetView extends AppCompatActivity {
                 // "None" is the default when no device name is saved, so the user is sent to the
                 // device search first.
                 if ("None".equals(ble)) {
-                    Intent i = new Intent(PresetView.this, BluetoothSearchView.class);
+                    Intent i = new Intent(PresetView.this, BleSetup.class);
                     i.putExtra("devscn", 0);
                     startActivity(i);
                     finish();
@@ -329,7 +329,7 @@ public class PresetView extends AppCompatActivity {
         modebuilder.setAdapter(aa, (dialog, which) -> {
             dialog.dismiss();
             if (which == 0) {
-                Intent i = new Intent(PresetView.this, ScanView.class);
+                Intent i = new Intent(PresetView.this, Scanning.class);
                 // func 0 starts the automatic scan. The library path passes func 1 together with
                 // the selected ids.
                 i.putExtra("func", 0);
@@ -348,7 +348,7 @@ public class PresetView extends AppCompatActivity {
         libname.clear();//library database program menu name
         // Cleared on every open so ids from an earlier selection are not sent again.
         selectedList.clear();
-        DBLibrary dbl = new DBLibrary(PresetView.this);
+        DBfreqlibrary dbl = new DBfreqlibrary(PresetView.this);
         try {
             try (SQLiteDatabase db = dbl.getWritableDatabase();
                  Cursor cursor = db.rawQuery("SELECT * FROM library", null)) {
@@ -388,7 +388,7 @@ public class PresetView extends AppCompatActivity {
                                 selectedList.add(libid.get(itemIndex));
                             }
                         }
-                        Intent ins = new Intent(PresetView.this, ScanView.class);
+                        Intent ins = new Intent(PresetView.this, Scanning.class);
                         ins.putExtra("func", 1);
                         // selectedList is a field, and it is cleared at the start of librarypopup
                         // before each use.

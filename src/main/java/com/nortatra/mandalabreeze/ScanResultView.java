@@ -41,7 +41,7 @@ public class ScanResultView extends AppCompatActivity {
 
     private final ArrayList< HashMap<String, String> > elementlist = new ArrayList<>();
 
-    private DBLibrary helper_freqlibrary;
+    private DBfreqlibrary helper_freqlibrary;
     private SQLiteDatabase sql_freqlibrary;
     private ListView list_viewcate;
 
@@ -265,7 +265,7 @@ public class ScanResultView extends AppCompatActivity {
     private String getelementinfo(String elen){
         String columnString = null;
 
-        helper_freqlibrary = new DBLibrary(ScanResultView.this);
+        helper_freqlibrary = new DBfreqlibrary(ScanResultView.this);
         sql_freqlibrary = helper_freqlibrary.getWritableDatabase();
         try {
 
@@ -290,7 +290,7 @@ public class ScanResultView extends AppCompatActivity {
     private String getelementcolor(String elem){
         String columnString = null;
 
-        helper_freqlibrary = new DBLibrary(ScanResultView.this);
+        helper_freqlibrary = new DBfreqlibrary(ScanResultView.this);
         sql_freqlibrary = helper_freqlibrary.getWritableDatabase();
         try {
 
@@ -315,7 +315,7 @@ public class ScanResultView extends AppCompatActivity {
     private String getname(String elen){
         String columnString = null;
 
-        helper_freqlibrary = new DBLibrary(ScanResultView.this);
+        helper_freqlibrary = new DBfreqlibrary(ScanResultView.this);
         sql_freqlibrary = helper_freqlibrary.getWritableDatabase();
         try {
 
@@ -371,7 +371,7 @@ public class ScanResultView extends AppCompatActivity {
     }
 
     private void listsavetodb(String listname){
-        DBCustom dbCustom = new DBCustom(ScanResultView.this);
+        DBcusprogram dbCustom = new DBcusprogram(ScanResultView.this);
         SQLiteDatabase sqLiteDatabase = dbCustom.getWritableDatabase();
         ContentValues pl = new ContentValues();
         pl.put("cus_name",listname);

@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Reads the device state over BLE. While the device reports scanning, it keeps drawing random
- * library or element ids and counts each draw. The most-drawn ids go to ScanResult.
+ * library or element ids and counts each draw. The most-drawn ids go to ScanResultView.
  */
 public class Scanning extends AppCompatActivity {
 
@@ -117,6 +117,11 @@ public class Scanning extends AppCompatActivity {
             // The lists are filled here, before the service is bound, so they are ready before the
             // first scanning signal can arrive.
             pulllibrary();
+        }else if (getIntent().hasExtra("listscan")) {
+            // The libraries chosen in PresetView: every one of them is scanned.
+            for (String listed : getIntent().getStringArrayListExtra("listscan")) {
+                pullelement(listed);
+            }
         }else{
             pullelement(String.valueOf(func));
         }
@@ -427,7 +432,7 @@ public class Scanning extends AppCompatActivity {
         }
         // Send All Data To Result Card
         finish(); // finish activity
-        Intent intent = new Intent(this, ScanResult.class);
+        Intent intent = new Intent(this, ScanResultView.class);
         // In library mode scanCount was reset after the library pass, so this holds only the
         // element-pass draws.
         intent.putExtra("totalsc",scanCount);

@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 public class Splashscreen extends AppCompatActivity {
     private String app_ver;
@@ -64,7 +63,7 @@ public class Splashscreen extends AppCompatActivity {
 
     private void checkDataCusPro() {
 
-        Path path = Paths.get("/data/data/" + this.getPackageName() + "/databases/cusprogram");
+        Path path = getDatabasePath("cusprogram").toPath();
         File file_sql = path.toFile();
         try {
             // The asset is copied only when no file exists yet, so an existing database is never
@@ -93,7 +92,7 @@ public class Splashscreen extends AppCompatActivity {
     }
 
     private void checkFreqLib() {
-        Path path = Paths.get("/data/data/" + this.getPackageName() + "/databases/nfreqlibrary");
+        Path path = getDatabasePath("nfreqlibrary").toPath();
         File file_sql = path.toFile();
         try {
             if (!file_sql.exists()) {

@@ -338,7 +338,7 @@ public class UploadBasic extends AppCompatActivity implements BluetoothLeService
      * layout is set.
      */
     private void getfreqtosend(int libidset) {
-        DBLibrary dbLibrary = new DBLibrary(UploadBasic.this);
+        DBfreqlibrary dbLibrary = new DBfreqlibrary(UploadBasic.this);
         try (SQLiteDatabase db = dbLibrary.getWritableDatabase()) {
             String pfq="SELECT * FROM basicprogram Where lib_id like "+ libidset;
             cursor_basic = db.rawQuery(pfq, null);

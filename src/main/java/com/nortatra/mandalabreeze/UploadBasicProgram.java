@@ -192,27 +192,27 @@ public class UploadBasicProgram extends AppCompatActivity {
         executor.execute(() -> {
             try {
                 // Start Init profile
-                mBluetoothLeService.writeCustomCharacteristic("F".getBytes());
+                mBluetoothLeService.write("F".getBytes());
                 Thread.sleep(1000); // reset function  1 sec
 
                 // Set Desired
                 String desiredSet = "C1$" + modeset+"%"+soundset+"*"+ basicprofreq.size() + "&";
-                mBluetoothLeService.writeCustomCharacteristic(desiredSet.getBytes());
+                mBluetoothLeService.write(desiredSet.getBytes());
 
 
                 for (String freq : basicprofreq) {
                     // Each write of "P" plus the frequency waits 800 ms first.
                     Thread.sleep(800);
                     String frequency = "P"  +  freq;
-                    mBluetoothLeService.writeCustomCharacteristic(frequency.getBytes());
+                    mBluetoothLeService.write(frequency.getBytes());
 
                 }
                 Thread.sleep(1000);
                 String compcmd = "O" ;
                 // "O" is sent only after every frequency has been written.
-                mBluetoothLeService.writeCustomCharacteristic(compcmd.getBytes());
+                mBluetoothLeService.write(compcmd.getBytes());
                 //finish
-                SysFunc.soundsuccessbel(getApplicationContext()); //complete play
+                SysFunc.soundsuccess(getApplicationContext()); //complete play
                 Thread.sleep(1000); // end function  1 sec
                 // Back to the main thread to finish the activity
                 runOnUiThread(this::finish);
@@ -234,7 +234,7 @@ public class UploadBasicProgram extends AppCompatActivity {
         executor.execute(() -> {
             // Start Init profile
             try {
-                mBluetoothLeService.writeCustomCharacteristic("F".getBytes());
+                mBluetoothLeService.write("F".getBytes());
 
                 Thread.sleep(1000);
                 // Sync time
@@ -242,19 +242,19 @@ public class UploadBasicProgram extends AppCompatActivity {
                 String currentTime = sdf.format(Calendar.getInstance().getTime());
                 String synccmd = "T"+ currentTime;
                 Thread.sleep(500);
-                mBluetoothLeService.writeCustomCharacteristic(synccmd.getBytes());
+                mBluetoothLeService.write(synccmd.getBytes());
 
                 Thread.sleep(2000); // 2 sec
 
                 // Set Desired
                 String desiredSet = "C0$" + modeset+"%"+soundset+"*"+ "0" + "&";
-                mBluetoothLeService.writeCustomCharacteristic(desiredSet.getBytes());
+                mBluetoothLeService.write(desiredSet.getBytes());
 
                 Thread.sleep(2000);
                 String compcmd = "O" ;
-                mBluetoothLeService.writeCustomCharacteristic(compcmd.getBytes());
+                mBluetoothLeService.write(compcmd.getBytes());
                 //finish
-                SysFunc.soundsuccessbel(getApplicationContext()); //complete play
+                SysFunc.soundsuccess(getApplicationContext()); //complete play
                 Thread.sleep(1000); // end function  1 sec
                 finish() ;
             } catch (Exception ignored) {

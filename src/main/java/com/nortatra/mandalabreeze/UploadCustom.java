@@ -394,7 +394,7 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
      * the frequencies, column 5 the periods (null or empty becomes "8"), and column 6 the colours.
      */
     private void getfreqtosend(int index_zero) {
-        DBCustom dbCustom = new DBCustom(this);
+        DBcusprogram dbCustom = new DBcusprogram(this);
         try (SQLiteDatabase db = dbCustom.getWritableDatabase()) {
             cursor_cuspro = db.rawQuery("SELECT * FROM cuselement Where cus_id like " + index_zero, null);
             cursor_cuspro.moveToFirst();

@@ -141,43 +141,43 @@ import java.util.concurrent.Executors;
         // plus write time.
         executor.execute(() -> {
             try {
-                mBluetoothLeService.writeCustomCharacteristic("F".getBytes());
+                mBluetoothLeService.write("F".getBytes());
                 Thread.sleep(1000);
                 if (basicprofreq.size() == 1) { // 要repeat然後舞台的元素有多少，先做單一個繞圈快一點吧
                     // A single element is sent four times, so the header count is 1 × 4 = 4; with
                     // modeset 0 and soundset 1 this header reads "C1$0%1*4&".
                     String sOutData = "C1$" + modeset + '%' + soundset + '*' + basicprofreq.size() * 4 + "&"; // 先送control的
-                    mBluetoothLeService.writeCustomCharacteristic(sOutData.getBytes()); //sOutData - 要發送的資料
+                    mBluetoothLeService.write(sOutData.getBytes()); //sOutData - 要發送的資料
                     for (int i = 0; i < 4; i++) { //重複4次
                         for (String element : basicprofreq) {
                             Thread.sleep(800);
-                            mBluetoothLeService.writeCustomCharacteristic(("P" + element).getBytes());
+                            mBluetoothLeService.write(("P" + element).getBytes());
                         }
                     }
                 } else if (basicprofreq.size() == 2) { // 要repeat然後舞台的元素有多少，先做2个繞圈快一點吧
                     // Two elements are each sent twice, so the count is 2 × 2 = 4, matching the
                     // four P writes that follow.
                     String sOutData = "C1$" + modeset + '%' + soundset + '*' + basicprofreq.size() * 2 + "&"; // 先送control的
-                    mBluetoothLeService.writeCustomCharacteristic(sOutData.getBytes()); //sOutData - 要發送的資料
+                    mBluetoothLeService.write(sOutData.getBytes()); //sOutData - 要發送的資料
                     for (int i = 0; i < 2; i++) { //重複2次
                         for (String element : basicprofreq) {
                             Thread.sleep(800);
-                            mBluetoothLeService.writeCustomCharacteristic(("P" + element).getBytes());
+                            mBluetoothLeService.write(("P" + element).getBytes());
                         }
                     }
                 } else {
                     // For zero or three or more elements each is sent once and the count equals
                     // the list size; an empty list sends "*0&", no P writes, then O.
                     String sOutData = "C1$" + modeset + '%' + soundset + '*' + basicprofreq.size() + "&"; // 先送control的
-                    mBluetoothLeService.writeCustomCharacteristic(sOutData.getBytes()); //sOutData - 要發送的資料
+                    mBluetoothLeService.write(sOutData.getBytes()); //sOutData - 要發送的資料
                     for (String element : basicprofreq) {
                         Thread.sleep(800);
-                        mBluetoothLeService.writeCustomCharacteristic(("P" + element).getBytes());
+                        mBluetoothLeService.write(("P" + element).getBytes());
                     }
                 }
                 Thread.sleep(1000);
-                mBluetoothLeService.writeCustomCharacteristic("O".getBytes()); //傳完Profile，跑程式啦
-                SysFunc.soundsuccessbel(getApplicationContext());
+                mBluetoothLeService.write("O".getBytes()); //傳完Profile，跑程式啦
+                SysFunc.soundsuccess(getApplicationContext());
                 Thread.sleep(1000);
                 runOnUiThread(this::finish);
             } catch (InterruptedException e) {Thread.currentThread().interrupt();}

@@ -133,43 +133,43 @@ import java.util.concurrent.Executors;
         // O and 1 s before finishing.
         executor.execute(() -> {
             try {
-                mBluetoothLeService.writeCustomCharacteristic("F".getBytes());
+                mBluetoothLeService.write("F".getBytes());
                 Thread.sleep(1000);
                 if (freqout.size() == 1) { // 要repeat然後舞台的元素有多少，先做單一個繞圈快一點吧
                     // One element is repeated four times; with modeset 0 and soundset 1 the header
                     // is "C1$0%1*4&".
                     String sOutData = "C1$" + modeset + '%' + soundset + '*' + freqout.size() * 4 + "&"; // 先送control的
-                    mBluetoothLeService.writeCustomCharacteristic(sOutData.getBytes()); //sOutData - 要發送的資料
+                    mBluetoothLeService.write(sOutData.getBytes()); //sOutData - 要發送的資料
                     for (int i = 0; i < 4; i++) { //重複4次
                         for (String element : freqout) {
                             Thread.sleep(800);
-                            mBluetoothLeService.writeCustomCharacteristic(("P" + element).getBytes());
+                            mBluetoothLeService.write(("P" + element).getBytes());
                         }
                     }
                 } else if (freqout.size() == 2) { // 要repeat然後舞台的元素有多少，先做2个繞圈快一點吧
                     // Two elements are each sent twice, giving a count of 2 × 2 = 4 to match the P
                     // writes below.
                     String sOutData = "C1$" + modeset + '%' + soundset + '*' + freqout.size() * 2 + "&"; // 先送control的
-                    mBluetoothLeService.writeCustomCharacteristic(sOutData.getBytes()); //sOutData - 要發送的資料
+                    mBluetoothLeService.write(sOutData.getBytes()); //sOutData - 要發送的資料
                     for (int i = 0; i < 2; i++) { //重複2次
                         for (String element : freqout) {
                             Thread.sleep(800);
-                            mBluetoothLeService.writeCustomCharacteristic(("P" + element).getBytes());
+                            mBluetoothLeService.write(("P" + element).getBytes());
                         }
                     }
                 } else {
                     // Any other size sends each element once and the count equals the size; an
                     // empty list sends "*0&" and then only O.
                     String sOutData = "C1$" + modeset + '%' + soundset + '*' + freqout.size() + "&"; // 先送control的
-                    mBluetoothLeService.writeCustomCharacteristic(sOutData.getBytes()); //sOutData - 要發送的資料
+                    mBluetoothLeService.write(sOutData.getBytes()); //sOutData - 要發送的資料
                     for (String element : freqout) {
                         Thread.sleep(800);
-                        mBluetoothLeService.writeCustomCharacteristic(("P" + element).getBytes());
+                        mBluetoothLeService.write(("P" + element).getBytes());
                     }
                 }
                 Thread.sleep(1000);
-                mBluetoothLeService.writeCustomCharacteristic("O".getBytes()); //傳完Profile，跑程式啦
-                SysFunc.soundsuccessbel(getApplicationContext());
+                mBluetoothLeService.write("O".getBytes()); //傳完Profile，跑程式啦
+                SysFunc.soundsuccess(getApplicationContext());
                 Thread.sleep(1000);
                 runOnUiThread(this::finish);
             } catch (InterruptedException e) {Thread.currentThread().interrupt();}
