@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -111,6 +112,17 @@ final class AppDriver {
 
     static Intent started(Activity from) {
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    /**
+     * ScanResultView as Scanning opens it, with elements 3 and 8 at 100 and 87 %.
+     */
+    static ScanResultView scanResult() {
+        Intent result = new Intent(app(), ScanResultView.class);
+        result.putExtra("totalsc", 1234567L);
+        result.putStringArrayListExtra("resultele", new ArrayList<>(Arrays.asList("3", "8")));
+        result.putExtra("indexkey", new long[]{100, 87});
+        return Robolectric.buildActivity(ScanResultView.class, result).setup().get();
     }
 
     static AlertDialog dialog() {
