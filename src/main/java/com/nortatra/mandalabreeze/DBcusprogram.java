@@ -5,8 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens the "cusprogram" database: the custom programs (cusprogram, cuselement) and the basic programs of the legacy upload.
- * Its tables and rows come from the asset that Splashscreen copies over it on first run.
+ * Opens the "cusprogram" database: the custom programs (cusprogram, cuselement) and the
+ * basic programs that the legacy upload reads. Its tables and rows come from the asset that
+ * Splashscreen copies over it on first run.
  */
 public class DBcusprogram extends SQLiteOpenHelper {
 

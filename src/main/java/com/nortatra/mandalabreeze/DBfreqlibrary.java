@@ -5,8 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens the "nfreqlibrary" database: the frequency libraries, their elements, names and descriptions, and the basic programs.
- * Its tables and rows come from the asset that Splashscreen copies over it on first run.
+ * Opens the "nfreqlibrary" database: the frequency libraries, their elements with
+ * their names and descriptions, and the basic programs. Its tables and rows come from the asset that
+ * Splashscreen copies over it on first run.
  */
 public class DBfreqlibrary extends SQLiteOpenHelper {
 

@@ -43,9 +43,9 @@ public class PairingTest {
         click(home, R.id.fab);
         choose(slot);
         BleSetup setup = next(home, BleSetup.class);
-        await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         // the scan starts on a worker thread, which hands the results over right after
         await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        sleep(200);
         idle(5000);
         ListView list = setup.findViewById(R.id.listview);
         List<String> names = rows(list, R.id.blenamev);

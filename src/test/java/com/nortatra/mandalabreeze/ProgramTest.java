@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,6 +80,12 @@ public class ProgramTest {
         assertEquals(Arrays.asList("Liberation (396 Hz)", "Change (417 Hz)", "Transformation (528 Hz)",
                 "Connection (639 Hz)", "Expression (741 Hz)"), items());
         choose(2);
+        click(create, R.id.addlibbtn);
+        choose(1);
+        choose(0);
+        ListView building = create.findViewById(R.id.listview);
+        building.performItemClick(null, 1, 0);
+        press(DialogInterface.BUTTON_POSITIVE);
         click(create, R.id.addbtn);
         type(0, "Mine");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -183,5 +193,50 @@ public class ProgramTest {
         PresetCreateView again = next(saved, PresetCreateView.class);
         assertEquals(Arrays.asList("8 Sec", "12 Sec"), rows(again.findViewById(R.id.listview), R.id.period));
         assertEquals("2", again.getIntent().getStringExtra("presetid"));
+    }
+
+    @Test
+    public void newPresetTakesLibraryItemsAClampedFrequencyAColourAndADescription() {
+        paired("BZ3-7");
+        startApp();
+        PresetView presets = Robolectric.buildActivity(PresetView.class).setup().get();
+        click(presets, R.id.addbtn);
+        PresetCreateView create = next(presets, PresetCreateView.class);
+        click(create, R.id.addlibbtn);
+        choose(1);
+        ListView choices = (ListView) shadowOf(dialog()).getView();
+        assertEquals(Arrays.asList("Delta (2Hz)", "Theta (6Hz)", "Alpha (10Hz)", "Beta (20Hz)", "Gamma (40Hz)"), rows(choices, R.id.item_text));
+        for (int row : new int[]{0, 2}) {
+            CheckBox box = choices.getAdapter().getView(row, null, choices).findViewById(R.id.item_checkbox);
+            box.setChecked(true);
+        }
+        CheckBox delta = choices.getAdapter().getView(0, null, choices).findViewById(R.id.item_checkbox);
+        assertTrue(delta.isChecked());
+        assertEquals(Color.BLUE, delta.getButtonTintList().getDefaultColor());
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(create, R.id.addbtn);
+        type(0, "2000000");
+        press(DialogInterface.BUTTON_POSITIVE);
+        ListView elements = create.findViewById(R.id.listview);
+        assertEquals(Arrays.asList("2 Hz", "10 Hz", "1000000 Hz"), rows(elements, R.id.bleaddrv));
+
+        elements.performItemClick(null, 0, 0);
+        choose(1);
+        ListView colours = dialog().getListView();
+        assertEquals(Color.MAGENTA, ((TextView) colours.getAdapter().getView(3, null, colours).findViewById(android.R.id.text1)).getCurrentTextColor());
+        choose(3);
+        View first = elements.getAdapter().getView(0, null, elements);
+        assertEquals(Color.MAGENTA, ((PorterDuffColorFilter) ((ImageView) first.findViewById(R.id.haadbox)).getColorFilter()).getColor());
+        elements.performItemClick(null, 1, 0);
+        choose(2);
+        assertEquals("Alpha frequency, 10 Hz.", ((TextView) popup().findViewById(R.id.descriptiontxt)).getText().toString());
+        elements.performItemClick(null, 2, 0);
+        choose(3);
+        assertEquals(Arrays.asList("Delta", "Alpha"), rows(elements, R.id.blenamev));
+
+        click(create, R.id.confcreate);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Activity saved = next(create, PresetView.class);
+        assertEquals(Collections.singletonList("Custom program"), rows(saved.findViewById(R.id.listviewpro), R.id.listnameshow));
     }
 }

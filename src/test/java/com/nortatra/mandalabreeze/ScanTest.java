@@ -69,14 +69,6 @@ public class ScanTest {
         idle(2000);
     }
 
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static Intent awaitStarted(Activity from) {
         await(() -> shadowOf(from).peekNextStartedActivity() != null);
         return started(from);

@@ -150,7 +150,9 @@ public class UploadTest {
         next(home, UploadBasic.class);
         device.accept();
         shadowOf(device.gatt).setWriteCharacteristicResult(android.bluetooth.BluetoothStatusCodes.ERROR_UNKNOWN);
-        idle(3000);
+        await(() -> device.serial.getValue() != null);
+        idle(1000);
+        assertEquals(BASIC_1_BZ3.get(0), Device.hex(device.serial.getValue()));
         assertTrue(device.writes.isEmpty());
         assertFalse(uploadDone());
     }
