@@ -52,7 +52,6 @@ public final class SysFunc {
      */
     public static void setLang(Context context, int lang) {
         Locale locale = Locale.forLanguageTag(LANGUAGES[lang]);
-        Locale.setDefault(locale);
         Resources res = context.getResources();
         Configuration config = res.getConfiguration();
         config.setLocale(locale);

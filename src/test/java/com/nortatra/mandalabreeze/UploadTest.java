@@ -41,7 +41,7 @@ public class UploadTest {
     }
 
     /**
-     * Pairs a device of this name, starts the app and stands the device behind the shadows.
+     * Pairs a device of this name and stands it behind the shadows.
      */
     private static Device start(String name) {
         paired(name);
