@@ -226,37 +226,34 @@ public class UploadTest {
                 "AA 55 00 00 02 01 03 00"), device.writes);
     }
 
+    /**
+     * Uploads ScanResultView's two elements to the device, now named name, and returns the writes;
+     * the first upload also opens the link.
+     */
+    private static List<String> uploadScanned(Device device, String name, boolean first) {
+        device.writes.clear();
+        prefs().edit().putString("ble", name).commit();
+        ScanResultView results = scanResult();
+        click(results, R.id.uploadbtn);
+        next(results, UploadScanned.class);
+        if (first) {
+            device.accept();
+        }
+        await(UploadTest::uploadDone);
+        press(DialogInterface.BUTTON_POSITIVE);
+        return name.startsWith("BZ3") ? device.writes : device.texts();
+    }
+
     @Test
     public void scannedProgramsRepeatShortListsThreeTimesInEachProtocol() {
         Device device = start("MB-100");
         startApp();
-        ScanResultView results = scanResult();
-        click(results, R.id.uploadbtn);
-        next(results, UploadScanned.class);
-        device.accept();
-        await(UploadTest::uploadDone);
-        assertEquals(join(Arrays.asList("F", "C1$0%1*6&"), repeat(3, "P528", "P10"), "O"), device.texts());
-
-        device.writes.clear();
-        press(DialogInterface.BUTTON_POSITIVE);
-        prefs().edit().putString("ble", "BZ2-1").commit();
-        results = scanResult();
-        click(results, R.id.uploadbtn);
-        next(results, UploadScanned.class);
-        await(UploadTest::uploadDone);
-        assertEquals(join(Arrays.asList("F", "C1$1*6&"), repeat(3, "P528$1%", "P10$6%"), "O"), device.texts());
-
-        device.writes.clear();
-        press(DialogInterface.BUTTON_POSITIVE);
-        prefs().edit().putString("ble", "BZ3-1").commit();
-        results = scanResult();
-        click(results, R.id.uploadbtn);
-        next(results, UploadScanned.class);
-        await(UploadTest::uploadDone);
+        assertEquals(join(Arrays.asList("F", "C1$0%1*6&"), repeat(3, "P528", "P10"), "O"), uploadScanned(device, "MB-100", true));
+        assertEquals(join(Arrays.asList("F", "C1$1*6&"), repeat(3, "P528$1%", "P10$6%"), "O"), uploadScanned(device, "BZ2-1", false));
         assertEquals(Arrays.asList(
                 "AA 55 01 00 16 10 02 00 00 E8 03 00 00 10 02 02 0A 00 00 00",
                 "70 17 00 00 0A 00 03 9A",
-                "AA 55 00 00 02 01 02 01"), device.writes);
+                "AA 55 00 00 02 01 02 01"), uploadScanned(device, "BZ3-1", false));
     }
 
     /**
