@@ -193,6 +193,12 @@ public class ProgramTest {
         PresetCreateView again = next(saved, PresetCreateView.class);
         assertEquals(Arrays.asList("8 Sec", "12 Sec"), rows(again.findViewById(R.id.listview), R.id.period));
         assertEquals("2", again.getIntent().getStringExtra("presetid"));
+
+        ListView programs = saved.findViewById(R.id.listviewpro);
+        programs.performItemClick(null, 0, 0);
+        choose(2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Collections.singletonList("No Program Available!"), rows(programs, R.id.listnameshow));
     }
 
     @Test
