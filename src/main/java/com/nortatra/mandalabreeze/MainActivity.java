@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
 
             list_viewcate.setOnItemClickListener((adapterView, view, i, l) -> initiatePopupWindow(elementlist.get(i).get("cusproname"), elementlist.get(i).get("cusproid")));
             list_viewcate.invalidateViews();
-        }
+        } else list_viewcate.setAdapter(null);
     }
 
     //to del cusprogram

@@ -276,7 +276,7 @@ public class MainLanding extends AppCompatActivity {
             db.close();
         }
 
-        // With no rows, no adapter or listeners are set here.
+        // With no rows, the adapter is removed, so no stale row stays on screen to be touched.
         if (!elementlist.isEmpty()) {
             SimpleAdapter adapter = new SimpleAdapter(this, elementlist, R.layout.item_listone,
                     new String[]{"cusproname"},
@@ -312,7 +312,7 @@ public class MainLanding extends AppCompatActivity {
                 initiatePopupWindow(cus_name,cus_id);
             });
             list_viewcate.invalidateViews();
-        }
+        } else list_viewcate.setAdapter(null);
     }
 
     /**

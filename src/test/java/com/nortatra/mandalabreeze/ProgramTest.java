@@ -119,8 +119,7 @@ public class ProgramTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         press(DialogInterface.BUTTON_POSITIVE);
-        MainLanding reopened = Robolectric.buildActivity(MainLanding.class).setup().get();
-        assertEquals(0, ((ListView) reopened.findViewById(R.id.listviewpro)).getCount());
+        assertEquals(0, list.getCount());
     }
 
     @Test
