@@ -373,9 +373,9 @@ public class PresetView extends AppCompatActivity {
                 alertDialogBuilder.setPositiveButton(getResources().getString(R.string.addselected), (dialog, id) -> {
                     SparseBooleanArray checkedItems = popuplist.getCheckedItems();
                     dialog.dismiss();
-                    // With no row ever touched, the dialog just closes and no scan screen is
+                    // With no library ticked, the dialog just closes and no scan screen is
                     // started.
-                    if (checkedItems.size()!=0){
+                    if (checkedItems.indexOfValue(true) >= 0){
                         for (int i = 0; i < checkedItems.size(); i++) {
                             // keyAt gives the row position in the dialog list. libid and libname
                             // are filled in the same loop, so that position indexes libid

@@ -3,6 +3,7 @@ package com.nortatra.mandalabreeze;
 import static com.nortatra.mandalabreeze.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,15 @@ public class ScanTest {
         popup().findViewById(R.id.btn_upload_popup).performClick();
         choose(1);
         ListView libraries = (ListView) shadowOf(dialog()).getView();
+        CheckBox first = libraries.getAdapter().getView(0, null, libraries).findViewById(R.id.item_checkbox);
+        first.setChecked(true);
+        first.setChecked(false);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(started(presets));
+        click(presets, R.id.scanbtn);
+        popup().findViewById(R.id.btn_upload_popup).performClick();
+        choose(1);
+        libraries = (ListView) shadowOf(dialog()).getView();
         for (int row : new int[]{1, 2}) {
             ((CheckBox) libraries.getAdapter().getView(row, null, libraries).findViewById(R.id.item_checkbox)).setChecked(true);
         }
