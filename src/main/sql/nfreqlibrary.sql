@@ -67,36 +67,6 @@ INSERT INTO itemdes VALUES (15, 4, 'Sacral frequency, 288 Hz.', '脐轮频率，
 INSERT INTO itemdes VALUES (16, 4, 'Solar plexus frequency, 320 Hz.', '太阳神经丛轮频率，320 赫兹。', '太陽神經叢輪頻率，320 赫茲。', '太陽神経叢の周波数、320 Hz。', 'Частота «Манипура», 320 Гц.', 'Napfonat frekvencia, 320 Hz.', 'Fréquence Plexus solaire, 320 Hz.', 'Frequenz Solarplexus, 320 Hz.', 'Frequentie Zonnevlecht, 320 Hz.', 'تردد الضفيرة الشمسية، 320 هرتز.', 'ความถี่จักระมณีปุระ 320 เฮิรตซ์');
 INSERT INTO itemdes VALUES (17, 4, 'Heart frequency, 341 Hz.', '心轮频率，341 赫兹。', '心輪頻率，341 赫茲。', 'ハートチャクラの周波数、341 Hz。', 'Частота «Анахата», 341 Гц.', 'Szívcsakra frekvencia, 341 Hz.', 'Fréquence Cœur, 341 Hz.', 'Frequenz Herz, 341 Hz.', 'Frequentie Hart, 341 Hz.', 'تردد القلب، 341 هرتز.', 'ความถี่จักระหัวใจ 341 เฮิรตซ์');
 INSERT INTO itemdes VALUES (18, 4, 'Throat frequency, 384 Hz.', '喉轮频率，384 赫兹。', '喉輪頻率，384 赫茲。', '喉のチャクラの周波数、384 Hz。', 'Частота «Вишуддха», 384 Гц.', 'Torokcsakra frekvencia, 384 Hz.', 'Fréquence Gorge, 384 Hz.', 'Frequenz Kehle, 384 Hz.', 'Frequentie Keel, 384 Hz.', 'تردد الحلق، 384 هرتز.', 'ความถี่จักระลำคอ 384 เฮิรตซ์');
--- Basic programs 1 to 8: the frequencies, colours (0b + red, green, blue bits) and periods (s) they upload.
-CREATE TABLE basicprogram (bp_id INTEGER PRIMARY KEY, lib_id INTEGER, freq INTEGER, color TEXT, period INTEGER);
-INSERT INTO basicprogram VALUES (1, 1, 396, '0b100', 8);
-INSERT INTO basicprogram VALUES (2, 1, 417, '0b110', 8);
-INSERT INTO basicprogram VALUES (3, 1, 528, '0b010', 8);
-INSERT INTO basicprogram VALUES (4, 2, 285, '0b100', 10);
-INSERT INTO basicprogram VALUES (5, 2, 528, '0b010', 10);
-INSERT INTO basicprogram VALUES (6, 2, 40, '0b001', 10);
-INSERT INTO basicprogram VALUES (7, 3, 10, '0b011', 12);
-INSERT INTO basicprogram VALUES (8, 3, 6, '0b101', 12);
-INSERT INTO basicprogram VALUES (9, 3, 8, '0b010', 12);
-INSERT INTO basicprogram VALUES (10, 4, 432, '0b111', 10);
-INSERT INTO basicprogram VALUES (11, 4, 639, '0b011', 10);
-INSERT INTO basicprogram VALUES (12, 4, 6, '0b101', 10);
-INSERT INTO basicprogram VALUES (13, 5, 528, '0b110', 8);
-INSERT INTO basicprogram VALUES (14, 5, 20, '0b110', 8);
-INSERT INTO basicprogram VALUES (15, 5, 417, '0b010', 8);
-INSERT INTO basicprogram VALUES (16, 6, 741, '0b001', 10);
-INSERT INTO basicprogram VALUES (17, 6, 852, '0b101', 10);
-INSERT INTO basicprogram VALUES (18, 6, 136, '0b110', 10);
-INSERT INTO basicprogram VALUES (19, 7, 256, '0b100', 6);
-INSERT INTO basicprogram VALUES (20, 7, 288, '0b110', 6);
-INSERT INTO basicprogram VALUES (21, 7, 320, '0b110', 6);
-INSERT INTO basicprogram VALUES (22, 7, 341, '0b010', 6);
-INSERT INTO basicprogram VALUES (23, 7, 384, '0b001', 6);
-INSERT INTO basicprogram VALUES (24, 8, 384, '0b001', 8);
-INSERT INTO basicprogram VALUES (25, 8, 341, '0b010', 8);
-INSERT INTO basicprogram VALUES (26, 8, 320, '0b110', 8);
-INSERT INTO basicprogram VALUES (27, 8, 288, '0b110', 8);
-INSERT INTO basicprogram VALUES (28, 8, 256, '0b100', 8);
 CREATE TABLE basicname (basic_id INTEGER PRIMARY KEY, icon TEXT, name_en TEXT, name_zhs TEXT, name_zht TEXT, name_ja TEXT, name_ru TEXT, name_hu TEXT, name_fr TEXT, name_de TEXT, name_nl TEXT, name_ar TEXT, name_th TEXT);
 INSERT INTO basicname VALUES (1, 'iconemo', 'Emotional', '情绪', '情緒', '感情', 'Эмоции', 'Érzelmi', 'Émotionnel', 'Emotional', 'Emotioneel', 'عاطفي', 'อารมณ์');
 INSERT INTO basicname VALUES (2, 'iconphy', 'Physical', '身体', '身體', '身体', 'Тело', 'Fizikai', 'Physique', 'Körperlich', 'Lichamelijk', 'جسدي', 'ร่างกาย');
@@ -115,4 +85,5 @@ INSERT INTO basicdes VALUES (5, 'iconjoyful', 'The Joyful program: a short set o
 INSERT INTO basicdes VALUES (6, 'iconprotect', 'The Protection program: a short set of frequencies.', '保护程序：一组简短的频率。', '保護程式：一組簡短的頻率。', '保護プログラム：短い周波数のセット。', 'Программа «Защита»: короткий набор частот.', 'Védelem program: rövid frekvenciasor.', 'Programme Protection : une courte série de fréquences.', 'Programm Schutz: eine kurze Folge von Frequenzen.', 'Programma Bescherming: een korte reeks frequenties.', 'برنامج حماية: مجموعة قصيرة من الترددات.', 'โปรแกรมปกป้อง: ชุดความถี่สั้นๆ');
 INSERT INTO basicdes VALUES (7, 'iconchakraclean', 'The Chakra clearing program: a short set of frequencies.', '脉轮净化程序：一组简短的频率。', '脈輪淨化程式：一組簡短的頻率。', 'チャクラ浄化プログラム：短い周波数のセット。', 'Программа «Очищение чакр»: короткий набор частот.', 'Csakratisztítás program: rövid frekvenciasor.', 'Programme Purification des chakras : une courte série de fréquences.', 'Programm Chakra-Reinigung: eine kurze Folge von Frequenzen.', 'Programma Chakrareiniging: een korte reeks frequenties.', 'برنامج تنقية الشاكرات: مجموعة قصيرة من الترددات.', 'โปรแกรมล้างจักระ: ชุดความถี่สั้นๆ');
 INSERT INTO basicdes VALUES (8, 'iconchakrabalan', 'The Chakra balance program: a short set of frequencies.', '脉轮平衡程序：一组简短的频率。', '脈輪平衡程式：一組簡短的頻率。', 'チャクラバランスプログラム：短い周波数のセット。', 'Программа «Баланс чакр»: короткий набор частот.', 'Csakraegyensúly program: rövid frekvenciasor.', 'Programme Équilibre des chakras : une courte série de fréquences.', 'Programm Chakra-Balance: eine kurze Folge von Frequenzen.', 'Programma Chakrabalans: een korte reeks frequenties.', 'برنامج توازن الشاكرات: مجموعة قصيرة من الترددات.', 'โปรแกรมสมดุลจักระ: ชุดความถี่สั้นๆ');
+.read basicprogram.sql
 COMMIT;
