@@ -131,13 +131,13 @@ public class UploadBasic extends AppCompatActivity implements BluetoothLeService
                 // 4. Finish
                 Thread.sleep(1000);
                 mBluetoothLeService.write("O".getBytes());
-
+                mainThreadHandler.post(this::afuploading);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } catch (Exception e) {
-                // Ignore BLE exceptions
+                // A write that throws ends the upload as a lost link does.
+                mainThreadHandler.post(this::onDisconnected);
             }
-            mainThreadHandler.post(this::afuploading);
         });
     }
 
@@ -161,10 +161,12 @@ public class UploadBasic extends AppCompatActivity implements BluetoothLeService
                 }
                 Thread.sleep(1000);
                 mBluetoothLeService.write("O".getBytes());
+                mainThreadHandler.post(this::afuploading);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-            } catch (Exception e) { }
-            mainThreadHandler.post(this::afuploading);
+            } catch (Exception e) {
+                mainThreadHandler.post(this::onDisconnected);
+            }
         });
     }
 
@@ -187,8 +189,10 @@ public class UploadBasic extends AppCompatActivity implements BluetoothLeService
 
                 mBluetoothLeService.write("O".getBytes());
                 Thread.sleep(1000);
-            } catch (Exception e) { }
-            mainThreadHandler.post(this::afuploading);
+                mainThreadHandler.post(this::afuploading);
+            } catch (Exception e) {
+                mainThreadHandler.post(this::onDisconnected);
+            }
         });
     }
 
@@ -205,15 +209,17 @@ public class UploadBasic extends AppCompatActivity implements BluetoothLeService
 
                 mBluetoothLeService.write("O".getBytes());
                 Thread.sleep(1000);
-            } catch (Exception e) { }
-            mainThreadHandler.post(this::afuploading);
+                mainThreadHandler.post(this::afuploading);
+            } catch (Exception e) {
+                mainThreadHandler.post(this::onDisconnected);
+            }
         });
     }
 
     private void sendBluetoothDataDefault3() {
         executor.execute(() -> {
             // Only the config frame is sent, with no preceding payload frame. The dialog is shown
-            // only if this write succeeds.
+            // only if this write succeeds; a failure closes the screen as a lost link does.
             final byte[] payloadCommand = new byte[]{0, 15};
             try {
                 sendByte((byte)0x00, payloadCommand, new BluetoothLeService.WriteCallback() {
@@ -225,10 +231,12 @@ public class UploadBasic extends AppCompatActivity implements BluetoothLeService
                     @Override
                     public void onWriteFailed(int status) {
                         Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                        mainThreadHandler.post(UploadBasic.this::onDisconnected);
                     }
                 });
             } catch (Exception e) {
                 Log.e("BLE_UPLOAD", "send config error", e);
+                mainThreadHandler.post(this::onDisconnected);
             }
         });
     }
@@ -261,8 +269,8 @@ public class UploadBasic extends AppCompatActivity implements BluetoothLeService
             final byte[] payloadCommand = new byte[]{1, (byte) size};
             try {
                 // The config command is sent only from the payload's completion callback, so the
-                // device always receives the records before the command. If either write fails, it
-                // is only logged and the completion dialog never appears.
+                // device always receives the records before the command. If either write fails, the
+                // screen closes as on a lost link, and the completion dialog never appears.
                 sendByte((byte)0x01, payload, new BluetoothLeService.WriteCallback() {
                     @Override
                     public void onWriteComplete() {
@@ -278,19 +286,23 @@ public class UploadBasic extends AppCompatActivity implements BluetoothLeService
                                 @Override
                                 public void onWriteFailed(int status) {
                                     Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                                    mainThreadHandler.post(UploadBasic.this::onDisconnected);
                                 }
                             });
                         } catch (Exception e) {
                             Log.e("BLE_UPLOAD", "send config error", e);
+                            mainThreadHandler.post(UploadBasic.this::onDisconnected);
                         }
                     }
                     @Override
                     public void onWriteFailed(int status) {
                         Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                        mainThreadHandler.post(UploadBasic.this::onDisconnected);
                     }
                 });
             } catch (Exception e) {
                 Log.e("BLE_UPLOAD", "send preset error", e);
+                mainThreadHandler.post(this::onDisconnected);
             }
         });
     }
@@ -328,6 +340,8 @@ public class UploadBasic extends AppCompatActivity implements BluetoothLeService
     }
 
     private void afuploading() {
+        // A send that ends after the user left the screen shows nothing.
+        if (isFinishing()) return;
         SysFunc.soundsuccess(getApplicationContext());
         alertcomplete();
     }
@@ -427,7 +441,9 @@ public class UploadBasic extends AppCompatActivity implements BluetoothLeService
         if (mBluetoothLeService != null) {
             mBluetoothLeService.setBleCallback(null);
         }
-        // shutdown() only stops new tasks. A send already running keeps going through its sleeps.
+        // A send that has not started yet is dropped. shutdown() only stops new tasks: a send
+        // already running keeps going through its sleeps, and afuploading then shows nothing.
+        mainThreadHandler.removeCallbacksAndMessages(null);
         executor.shutdown();
     }
 

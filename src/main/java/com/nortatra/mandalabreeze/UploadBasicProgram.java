@@ -23,7 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -186,9 +186,9 @@ public class UploadBasicProgram extends AppCompatActivity {
     // TRY TO SEND DATA IF USING CUSTOME PROGRAM
      */
     private void sendBluetoothData() {
-        // Each call creates its own worker thread; all writes and waits in it happen off the main
-        // thread.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // Each call creates its own worker thread, which ends after the send; all writes and waits
+        // in it happen off the main thread.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             try {
                 // Start Init profile
@@ -221,16 +221,18 @@ public class UploadBasicProgram extends AppCompatActivity {
                 // Restores the interrupt flag so the thread keeps its interrupted state.
                 Thread.currentThread().interrupt();
             } catch (Exception e) {
+                runOnUiThread(this::finish);
             }
 
         });
+        executor.shutdown();
     }
 
     /*
     // TRY TO SEND DATA IF USING BASIC PROGRAM
      */
     private void sendBluetoothDataBasic(){
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             // Start Init profile
             try {
@@ -257,9 +259,11 @@ public class UploadBasicProgram extends AppCompatActivity {
                 SysFunc.soundsuccess(getApplicationContext()); //complete play
                 Thread.sleep(1000); // end function  1 sec
                 finish() ;
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                runOnUiThread(this::finish);
             }
         });
+        executor.shutdown();
     }
     /*
     // ---------------------------------------------------------------------------------------------

@@ -158,7 +158,8 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
         if (mBluetoothLeService != null) {
             mBluetoothLeService.setBleCallback(null);
         }
-// Executor shutdown
+// Drop a send that has not started yet; executor shutdown
+        mainThreadHandler.removeCallbacksAndMessages(null);
         executor.shutdown();
     }
 
@@ -210,16 +211,16 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
 
                 Thread.sleep(1000L);
                 mBluetoothLeService.write("O".getBytes());
-
+                // Posted to the main thread because the dialog must be shown from there, not from
+                // the executor thread.
+                mainThreadHandler.post(this::afuploading);
             } catch (InterruptedException e) {
-                // Restores the interrupt flag. Any other failure is swallowed, and in both cases
-                // the completion dialog is still posted.
+                // Restores the interrupt flag. Any other failure ends the upload as a lost link
+                // does; neither posts the completion dialog.
                 Thread.currentThread().interrupt();
-            } catch (Exception ignored) {}
-
-            // Posted to the main thread because the dialog must be shown from there, not from the
-            // executor thread.
-            mainThreadHandler.post(this::afuploading);
+            } catch (Exception e) {
+                mainThreadHandler.post(this::onDisconnected);
+            }
         });
     }
 
@@ -259,12 +260,12 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
 
                 Thread.sleep(1000L);
                 mBluetoothLeService.write("O".getBytes());
-
+                mainThreadHandler.post(this::afuploading);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-            } catch (Exception ignored) {}
-
-            mainThreadHandler.post(this::afuploading);
+            } catch (Exception e) {
+                mainThreadHandler.post(this::onDisconnected);
+            }
         });
     }
 
@@ -308,9 +309,8 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
             };
             try {
                 // The config frame is sent only from the preset frame's completion callback, so
-                // the device never gets it before the full preset. A failure at either stage is
-                // only logged. The completion dialog then never appears, and the loading dialog is
-                // already gone.
+                // the device never gets it before the full preset. A failure at either stage closes
+                // the screen as a lost link does, and the completion dialog never appears.
                 sendByte(tag, payload, new BluetoothLeService.WriteCallback() {
                     @Override
                     public void onWriteComplete() {
@@ -327,20 +327,24 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
                                 @Override
                                 public void onWriteFailed(int status) {
                                     Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                                    mainThreadHandler.post(UploadCustom.this::onDisconnected);
                                 }
                             });
                         } catch (Exception e) {
                             Log.e("BLE_UPLOAD", "send config error", e);
+                            mainThreadHandler.post(UploadCustom.this::onDisconnected);
                         }
                     }
 
                     @Override
                     public void onWriteFailed(int status) {
                         Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                        mainThreadHandler.post(UploadCustom.this::onDisconnected);
                     }
                 });
             } catch (Exception e) {
                 Log.e("BLE_UPLOAD", "send preset error", e);
+                mainThreadHandler.post(UploadCustom.this::onDisconnected);
             }
         });
     }
@@ -385,6 +389,8 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
     }
 
     private void afuploading() {
+        // A send that ends after the user left the screen shows nothing.
+        if (isFinishing()) return;
         SysFunc.soundsuccess(getApplicationContext());
         alertcomplete();
     }

@@ -181,8 +181,9 @@ import java.util.concurrent.Executors;
                 Thread.sleep(1000);
                 runOnUiThread(this::finish);
             } catch (InterruptedException e) {Thread.currentThread().interrupt();}
-            catch (Exception ignored) {}
+            catch (Exception e) { runOnUiThread(this::finish); }
         });
+        executor.shutdown();
     }
 
     private void getfreqtosend(int id) {

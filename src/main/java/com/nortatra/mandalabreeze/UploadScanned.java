@@ -154,7 +154,8 @@ public class UploadScanned extends AppCompatActivity implements BluetoothLeServi
         if (mBluetoothLeService != null) {
             mBluetoothLeService.setBleCallback(null);
         }
-// Executor shutdown
+// Drop a send that has not started yet; executor shutdown
+        mainThreadHandler.removeCallbacksAndMessages(null);
         executor.shutdown();
     }
 
@@ -195,15 +196,15 @@ public class UploadScanned extends AppCompatActivity implements BluetoothLeServi
 
                 Thread.sleep(1000L);
                 mBluetoothLeService.write("O".getBytes());
-
+                // Posted back to the main thread because the dialog must be shown there.
+                mainThreadHandler.post(this::afuploading);
             } catch (InterruptedException e) {
-                // Restores the interrupt flag. Other failures are swallowed, and the completion
-                // dialog is posted either way.
+                // Restores the interrupt flag. Other failures end the upload as a lost link does;
+                // neither posts the completion dialog.
                 Thread.currentThread().interrupt();
-            } catch (Exception ignored) {}
-
-            // Posted back to the main thread because the dialog must be shown there.
-            mainThreadHandler.post(this::afuploading);
+            } catch (Exception e) {
+                mainThreadHandler.post(this::onDisconnected);
+            }
         });
     }
 
@@ -242,12 +243,12 @@ public class UploadScanned extends AppCompatActivity implements BluetoothLeServi
 
                 Thread.sleep(1000L);
                 mBluetoothLeService.write("O".getBytes());
-
+                mainThreadHandler.post(this::afuploading);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-            } catch (Exception ignored) {}
-
-            mainThreadHandler.post(this::afuploading);
+            } catch (Exception e) {
+                mainThreadHandler.post(this::onDisconnected);
+            }
         });
     }
 
@@ -284,7 +285,8 @@ public class UploadScanned extends AppCompatActivity implements BluetoothLeServi
             };
             try {
                 // The config frame is sent only after the preset frame completes. A failure at
-                // either step is only logged, and no completion dialog appears.
+                // either step closes the screen as a lost link does, and no completion dialog
+                // appears.
                 sendByte(tag, payload, new BluetoothLeService.WriteCallback() {
                     @Override
                     public void onWriteComplete() {
@@ -300,16 +302,20 @@ public class UploadScanned extends AppCompatActivity implements BluetoothLeServi
                                 @Override
                                 public void onWriteFailed(int status) {
                                     Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                                    mainThreadHandler.post(UploadScanned.this::onDisconnected);
                                 }
                             });
-                        } catch (Exception e) { Log.e("BLE_UPLOAD", "send config error", e); }
+                        } catch (Exception e) { Log.e("BLE_UPLOAD", "send config error", e); mainThreadHandler.post(UploadScanned.this::onDisconnected); }
                     }
                     @Override
                     public void onWriteFailed(int status) {
-                        Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);                    }
+                        Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                        mainThreadHandler.post(UploadScanned.this::onDisconnected);
+                    }
                 });
             } catch (Exception e) {
                 Log.e("BLE_UPLOAD", "send preset error", e);
+                mainThreadHandler.post(UploadScanned.this::onDisconnected);
             }
         });
     }
@@ -351,6 +357,8 @@ public class UploadScanned extends AppCompatActivity implements BluetoothLeServi
     }
 
     private void afuploading() {
+        // A send that ends after the user left the screen shows nothing.
+        if (isFinishing()) return;
         SysFunc.soundsuccess(getApplicationContext());
         alertcomplete();
     }

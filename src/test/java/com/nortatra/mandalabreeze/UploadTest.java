@@ -13,6 +13,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.GridLayout;
 import android.widget.ListView;
 
+import androidx.activity.ComponentActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -254,6 +256,50 @@ public class UploadTest {
                 "AA 55 01 00 16 10 02 00 00 E8 03 00 00 10 02 02 0A 00 00 00",
                 "70 17 00 00 0A 00 03 9A",
                 "AA 55 00 00 02 01 02 01"), uploadScanned(device, "BZ3-1", false));
+    }
+
+    /**
+     * Opens an upload screen, leaves it with back once the link has been up for after ms and
+     * closes it as the system would. Once its send would have ended, nothing has crashed and no
+     * done dialog shows.
+     */
+    private static <T extends ComponentActivity> void leave(Device device, Class<T> type, Intent intent, long after, boolean first) {
+        ActivityController<T> upload = Robolectric.buildActivity(type, intent).setup();
+        if (first) {
+            device.accept();
+        }
+        idle(after);
+        upload.get().getOnBackPressedDispatcher().onBackPressed();
+        upload.pause().stop().destroy();
+        sleep(after == 0 ? 0 : 7500);
+        idle(3000);
+        assertFalse(uploadDone());
+    }
+
+    @Test
+    public void leavingAnUploadBeforeOrWhileItSendsShowsNothing() {
+        Device device = start("MB-100");
+        MainLanding home = startApp();
+        click(home, R.id.btn1);
+        Intent basic = started(home);
+        leave(device, UploadBasic.class, basic, 0, true);
+        leave(device, UploadBasic.class, basic, 2000, false);
+
+        saveProgram(new String[]{"528", "8", "0b010"});
+        home = Robolectric.buildActivity(MainLanding.class).setup().get();
+        ((ListView) home.findViewById(R.id.listviewpro)).performItemClick(null, 0, 0);
+        popup().findViewById(R.id.btn_upload_popup).performClick();
+        Intent custom = started(home);
+        leave(device, UploadCustom.class, custom, 0, false);
+        leave(device, UploadCustom.class, custom, 2000, false);
+
+        ScanResultView results = scanResult();
+        click(results, R.id.uploadbtn);
+        Intent scanned = started(results);
+        leave(device, UploadScanned.class, scanned, 0, false);
+        leave(device, UploadScanned.class, scanned, 2000, false);
+        // the three sends that had begun ran to their end
+        assertEquals(3, Collections.frequency(device.texts(), "O"));
     }
 
     /**
