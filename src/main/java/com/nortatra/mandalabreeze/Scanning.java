@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -55,7 +55,7 @@ public class Scanning extends AppCompatActivity {
     private final ArrayList<String> elementtoscan = new ArrayList<>() ;
 
     // Scan
-    private boolean scanstate = false ;
+    private volatile boolean scanstate = false ;
     /**
      * A scan loop starts only while this is 0, so it also stops a second loop from starting. It is
      * reset to 0 between the library and element passes.
@@ -79,7 +79,7 @@ public class Scanning extends AppCompatActivity {
      * One worker thread, so a queued library loop and element loop run one after the other, never
      * together.
      */
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private SysFunc.LoadingDialog loadingDialog;
     private ImageView gifImageView;
     private String bleaddr ;
@@ -272,9 +272,9 @@ public class Scanning extends AppCompatActivity {
                 updateConnectionState(true);
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) { // if disconnect
                 updateConnectionState(false);
-                // Makes sure this finish and restart happen at most once, even if the disconnect
-                // broadcast repeats.
-                if(!trickshut){ //**** Avoid Buggs  ****//
+                // updateConnectionState has normally finished the screen and opened MainActivity
+                // already; this does it only if not, and at most once even if the broadcast repeats.
+                if(!trickshut && !isFinishing()){ //**** Avoid Buggs  ****//
                     trickshut = true;
                     finish() ;
                     Intent mintisescn = new Intent(Scanning.this, MainActivity.class); // intent to main activity
@@ -323,6 +323,9 @@ public class Scanning extends AppCompatActivity {
         super.onDestroy();
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
+        // Ends a scan loop still running, whose result the left screen no longer shows.
+        scanstate = false;
+        executor.shutdown();
     }
     /*
      * Create Intent For Broadcast
@@ -352,8 +355,8 @@ public class Scanning extends AppCompatActivity {
                 }
             } catch (Exception ex) {
             }
-            // Update UI on the main thread after task completion
-            mainThreadHandler.post(this::updateafterscan);
+            // Update UI on the main thread after task completion, unless the screen was left
+            mainThreadHandler.post(() -> { if (!isFinishing()) updateafterscan(); });
         });
     }
     /**
@@ -394,8 +397,8 @@ public class Scanning extends AppCompatActivity {
                 }
             } catch (Exception ex) {
             }
-            // Update UI on the main thread after task completion
-            mainThreadHandler.post(this::updateafterscanele);
+            // Update UI on the main thread after task completion, unless the screen was left
+            mainThreadHandler.post(() -> { if (!isFinishing()) updateafterscanele(); });
         });
     }
     /**
@@ -405,6 +408,13 @@ public class Scanning extends AppCompatActivity {
      */
     private void updateafterscanele() {
         ArrayList<String> resultel = findmostrepeat(mapall) ;
+        // No element drawn fails the scan as too few libraries do.
+        if (resultel.isEmpty()) {
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.operationfail), Toast.LENGTH_LONG).show();
+            finish(); // finish activity
+            startActivity(new Intent(Scanning.this, MainActivity.class));
+            return;
+        }
         ArrayList<Long> acmt = new ArrayList<>();
         ArrayList<Long> pertelement = new ArrayList<>();
         for (String lib : resultel) { acmt.add(mapall.get(lib)); } //Getting the Count each repeat
@@ -509,7 +519,7 @@ public class Scanning extends AppCompatActivity {
     }
 
     /**
-     * Orders keys by their mapped values, highest first.
+     * Orders keys by their mapped values, highest first, then by key.
      */
     private static class ValueComparator<K, V extends Comparable<V>> implements Comparator<K> {
         Map<K, V> map;
@@ -520,7 +530,9 @@ public class Scanning extends AppCompatActivity {
 
         @Override
         public int compare(K keyA, K keyB) {
-            return Objects.requireNonNull(map.get(keyB)).compareTo(map.get(keyA));
+            int byValue = Objects.requireNonNull(map.get(keyB)).compareTo(map.get(keyA));
+            // Equal counts are ordered by key, so the TreeMap keeps every id.
+            return byValue != 0 ? byValue : String.valueOf(keyA).compareTo(String.valueOf(keyB));
         }
     }
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -163,18 +164,58 @@ public class ScanTest {
         assertTrue(new HashSet<>(Arrays.asList("2", "3")).containsAll(libraries(result.getStringArrayListExtra("resultele"))));
     }
 
-    @Test
-    public void tooFewLibrariesFailsTheScanAndOpensMainActivity() {
+    /**
+     * Scans, after the change to the library, with the menu choices given; the scan fails and
+     * opens MainActivity.
+     */
+    private void scanFails(String change, int... choices) {
         MainLanding home = start();
         try (DBfreqlibrary helper = new DBfreqlibrary(app()); SQLiteDatabase db = helper.getWritableDatabase()) {
-            db.execSQL("DELETE FROM library WHERE lib_id > 2");
+            db.execSQL(change);
         }
         click(home, R.id.scand);
-        choose(0);
+        for (int choice : choices) {
+            choose(choice);
+        }
         Scanning scanning = next(home, Scanning.class);
         scanPass(true);
         assertEquals("Operation failed", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), started(scanning).getComponent().getClassName());
+    }
+
+    @Test
+    public void tooFewLibrariesFailsTheScanAndOpensMainActivity() {
+        scanFails("DELETE FROM library WHERE lib_id > 2", 0);
+    }
+
+    @Test
+    public void aLibraryWithoutElementsFailsTheScanAndOpensMainActivity() {
+        scanFails("DELETE FROM item WHERE lib_id = 4", 1, 3);
+    }
+
+    private static boolean scanLoopRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith(Scanning.class.getName())));
+    }
+
+    @Test
+    public void leavingDuringAScanEndsItsLoopAndOpensNothingMore() {
+        MainLanding home = start();
+        click(home, R.id.scand);
+        choose(1);
+        choose(3);
+        ActivityController<Scanning> controller = Robolectric.buildActivity(Scanning.class, started(home)).setup();
+        Scanning scanning = controller.get();
+        scanner.state("G", false);
+        scanner.accept();
+        idle(3000);
+        await(ScanTest::scanLoopRuns);
+        scanning.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(MainActivity.class.getName(), started(scanning).getComponent().getClassName());
+        controller.pause().stop().destroy();
+        await(() -> !scanLoopRuns());
+        idle(2000);
+        assertNull(started(scanning));
     }
 
     @Test
