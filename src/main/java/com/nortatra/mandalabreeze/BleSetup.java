@@ -166,6 +166,8 @@ public class BleSetup extends AppCompatActivity {
         // Scanning again keeps the devices already found; only names not seen before are appended.
         pullToRefresh.setOnRefreshListener(() -> {
             handlescanprocess();
+            // The loading dialog shows the scan, so the pull spinner stops here.
+            pullToRefresh.setRefreshing(false);
         });
 
         list_viewcate.invalidateViews();
@@ -253,6 +255,8 @@ public class BleSetup extends AppCompatActivity {
                     return;
                 }
             }
+            // With Bluetooth off there is no scanner, and the list stays empty.
+            if (btScanner == null) return;
 
             btScanner.startScan(leScanCallback);
         });
@@ -267,6 +271,7 @@ public class BleSetup extends AppCompatActivity {
                 }
             }
 
+            if (btScanner == null) return;
             // stopScan identifies the scan by its callback, so it must get the same leScanCallback
             // instance passed to startScan.
             btScanner.stopScan(leScanCallback);

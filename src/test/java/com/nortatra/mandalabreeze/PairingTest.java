@@ -12,10 +12,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
@@ -64,6 +67,34 @@ public class PairingTest {
         assertEquals("11:22:33:44:55:04", prefs().getString("bleaddr", ""));
         assertEquals("SCAN-1", prefs().getString("bles", ""));
         assertEquals("BZ3-9", ((TextView) home.findViewById(R.id.bledevice)).getText().toString());
+    }
+
+    /**
+     * MainView's settings menu opens the search without asking for Bluetooth. An exception on
+     * the scan's worker thread would end the app, as on a phone.
+     */
+    @Test
+    public void withBluetoothOffThePairingScanFindsNothing() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            paired("OLD");
+            startApp();
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+            MainView grid = Robolectric.buildActivity(MainView.class).setup().get();
+            click(grid, R.id.fab);
+            choose(0);
+            BleSetup setup = next(grid, BleSetup.class);
+            sleep(200);
+            idle(5000);
+            sleep(200);
+            assertEquals(0, ((ListView) setup.findViewById(R.id.listview)).getCount());
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
