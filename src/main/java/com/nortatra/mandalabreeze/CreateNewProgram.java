@@ -494,10 +494,10 @@ public class CreateNewProgram extends AppCompatActivity{
                         }
                         frea = newfreqb.getText().toString();
                         try {
-                            // Digits beyond the int range make parseInt throw, and then nothing is
-                            // added. In-range values are clamped: 0 becomes 1, 3000000 becomes
-                            // 2000000.
-                            int numa = Integer.parseInt(frea);
+                            // A decimal is rounded to whole hertz, 7.83 to 8. Values are clamped:
+                            // 0 becomes 1, 3000000 becomes 2000000; text that is no number adds
+                            // nothing.
+                            int numa = (int) Math.round(Double.parseDouble(frea));
                             if (numa < 1) {
                                 numa = 1;
                             } else if (numa > 2000000) {

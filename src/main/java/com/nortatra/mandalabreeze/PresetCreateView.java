@@ -552,9 +552,7 @@ public class PresetCreateView extends AppCompatActivity {
         alertDialog.setCustomTitle(SysFunc.popupheading(PresetCreateView.this, getResources().getString(R.string.addnewfreq)));
 
         final EditText input = new EditText(PresetCreateView.this);
-        // The keyboard allows a decimal point, but only whole numbers get through. A value like
-        // 2.5, or one too large for an int, fails parseInt, and the dialog closes without adding
-        // anything.
+        // The keyboard allows a decimal point; a value like 7.83 is rounded to whole hertz, 8.
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         input.setGravity(Gravity.TOP | Gravity.START);
         input.setHint(getResources().getString(R.string.insfreq));
@@ -572,7 +570,7 @@ public class PresetCreateView extends AppCompatActivity {
                 String inputText = input.getText().toString();
 
                 try {
-                    int ht = Integer.parseInt(inputText);
+                    int ht = (int) Math.round(Double.parseDouble(inputText));
                     // Clamped to 1 to 1,000,000 Hz. For example, 0 becomes 1 and 2000000 becomes
                     // 1000000.
                     if (ht < 1) {

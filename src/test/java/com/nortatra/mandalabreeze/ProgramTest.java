@@ -97,7 +97,11 @@ public class ProgramTest {
         type(0, "High");
         type(1, "3000000");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Transformation", "High"), rows(create.findViewById(R.id.listview), R.id.blenamev));
+        click(create, R.id.addbtn);
+        type(0, "Schumann");
+        type(1, "7.83");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Transformation", "High", "Schumann"), rows(create.findViewById(R.id.listview), R.id.blenamev));
         click(create, R.id.confcreate);
         type(0, "Morning");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -111,7 +115,7 @@ public class ProgramTest {
         ListView list = home.findViewById(R.id.listviewpro);
         assertEquals(Collections.singletonList("Morning"), rows(list, R.id.listnameshow));
         list.performItemClick(null, 0, 0);
-        assertEquals(Arrays.asList("Transformation 528 Hz", "High 2000000 Hz"), popupRows());
+        assertEquals(Arrays.asList("Transformation 528 Hz", "High 2000000 Hz", "Schumann 8 Hz"), popupRows());
         popup().findViewById(R.id.btn_upload_popup).performClick();
         Intent upload = started(home);
         assertEquals(UploadCustom.class.getName(), upload.getComponent().getClassName());
@@ -176,8 +180,8 @@ public class ProgramTest {
         choose(1);
         PresetCreateView edit = next(presets, PresetCreateView.class);
         ListView elements = edit.findViewById(R.id.listview);
-        assertEquals(Arrays.asList("Verwandlung", "High"), rows(elements, R.id.blenamev));
-        assertEquals(Arrays.asList("8 Sec", "8 Sec"), rows(elements, R.id.period));
+        assertEquals(Arrays.asList("Verwandlung", "High", "Schumann"), rows(elements, R.id.blenamev));
+        assertEquals(Arrays.asList("8 Sec", "8 Sec", "8 Sec"), rows(elements, R.id.period));
 
         elements.performItemClick(null, 1, 0);
         choose(0);
@@ -190,7 +194,7 @@ public class ProgramTest {
         ((ListView) saved.findViewById(R.id.listviewpro)).performItemClick(null, 0, 0);
         choose(1);
         PresetCreateView again = next(saved, PresetCreateView.class);
-        assertEquals(Arrays.asList("8 Sec", "12 Sec"), rows(again.findViewById(R.id.listview), R.id.period));
+        assertEquals(Arrays.asList("8 Sec", "12 Sec", "8 Sec"), rows(again.findViewById(R.id.listview), R.id.period));
         assertEquals("2", again.getIntent().getStringExtra("presetid"));
 
         ListView programs = saved.findViewById(R.id.listviewpro);
@@ -222,8 +226,11 @@ public class ProgramTest {
         click(create, R.id.addbtn);
         type(0, "2000000");
         press(DialogInterface.BUTTON_POSITIVE);
+        click(create, R.id.addbtn);
+        type(0, "7.83");
+        press(DialogInterface.BUTTON_POSITIVE);
         ListView elements = create.findViewById(R.id.listview);
-        assertEquals(Arrays.asList("2 Hz", "10 Hz", "1000000 Hz"), rows(elements, R.id.bleaddrv));
+        assertEquals(Arrays.asList("2 Hz", "10 Hz", "1000000 Hz", "8 Hz"), rows(elements, R.id.bleaddrv));
 
         elements.performItemClick(null, 0, 0);
         choose(1);
@@ -237,7 +244,7 @@ public class ProgramTest {
         assertEquals("Alpha frequency, 10 Hz.", ((TextView) popup().findViewById(R.id.descriptiontxt)).getText().toString());
         elements.performItemClick(null, 2, 0);
         choose(3);
-        assertEquals(Arrays.asList("Delta", "Alpha"), rows(elements, R.id.blenamev));
+        assertEquals(Arrays.asList("Delta", "Alpha", "Frequency"), rows(elements, R.id.blenamev));
 
         click(create, R.id.confcreate);
         press(DialogInterface.BUTTON_POSITIVE);
