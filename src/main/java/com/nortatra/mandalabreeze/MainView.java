@@ -72,6 +72,8 @@ public class MainView extends AppCompatActivity {
             ImageButton soundswitch = findViewById(R.id.soundswitch);
 
             soundswitch.setImageResource(soundset == 1 ? R.drawable.iconsound : R.drawable.iconnosound);
+            soundtextview.setText(soundset == 1 ? getResources().getString(R.string.soundon) : getResources().getString(R.string.soundoff));
+            soundtextview.setTextColor(Color.parseColor(soundset == 1 ? "#2E3D36" : "#FF0000"));
 
             soundswitch.setOnClickListener(v -> {
                 soundset = (soundset == 0) ? 1 : 0;

@@ -73,6 +73,8 @@ public class PresetView extends AppCompatActivity {
         }
         else {
             imageButton.setImageResource(soundset == 1 ? R.drawable.iconsound : R.drawable.iconnosound);
+            textViewSound.setText(soundset == 1 ? getResources().getString(R.string.soundon) : getResources().getString(R.string.soundoff));
+            textViewSound.setTextColor(Color.parseColor(soundset == 1 ? "#2E3D36" : "#FF0000"));
             imageButton.setOnClickListener(view -> {
                 soundset = (soundset == 0) ? 1 : 0;
                 imageButton.setImageResource(soundset == 1 ? R.drawable.iconsound : R.drawable.iconnosound);

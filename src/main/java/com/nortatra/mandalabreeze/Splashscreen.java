@@ -57,6 +57,13 @@ public class Splashscreen extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving during the splash does not open the landing screen afterwards.
+        mainThreadHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return super.onKeyDown(keyCode, event);
     }
@@ -86,7 +93,8 @@ public class Splashscreen extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            // a failed copy is ignored
+            // A failed copy leaves no database behind, so the next start copies again.
+            deleteDatabase("cusprogram");
         }
 
     }
@@ -112,7 +120,8 @@ public class Splashscreen extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            // a failed copy is ignored
+            // A failed copy leaves no database behind, so the next start copies again.
+            deleteDatabase("nfreqlibrary");
         }
     }
 }
