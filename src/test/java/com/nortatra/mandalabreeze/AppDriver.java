@@ -94,6 +94,14 @@ final class AppDriver {
     }
 
     /**
+     * Whether some thread runs code of type, as a screen's worker thread does.
+     */
+    static boolean runs(Class<?> type) {
+        return Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().startsWith(type.getName())));
+    }
+
+    /**
      * Launches the manifest's launcher activity, lets its 2 s pass and returns the screen it
      * opened.
      */

@@ -193,11 +193,6 @@ public class ScanTest {
         scanFails("DELETE FROM item WHERE lib_id = 4", 1, 3);
     }
 
-    private static boolean scanLoopRuns() {
-        return Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace)
-                .anyMatch(frame -> frame.getClassName().startsWith(Scanning.class.getName())));
-    }
-
     @Test
     public void leavingDuringAScanEndsItsLoopAndOpensNothingMore() {
         MainLanding home = start();
@@ -209,11 +204,11 @@ public class ScanTest {
         scanner.state("G", false);
         scanner.accept();
         idle(3000);
-        await(ScanTest::scanLoopRuns);
+        await(() -> runs(Scanning.class));
         scanning.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(MainActivity.class.getName(), started(scanning).getComponent().getClassName());
         controller.pause().stop().destroy();
-        await(() -> !scanLoopRuns());
+        await(() -> !runs(Scanning.class));
         idle(2000);
         assertNull(started(scanning));
     }
