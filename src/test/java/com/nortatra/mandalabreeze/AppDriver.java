@@ -98,7 +98,7 @@ final class AppDriver {
      */
     static boolean runs(Class<?> type) {
         return Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace)
-                .anyMatch(frame -> frame.getClassName().startsWith(type.getName())));
+                .anyMatch(frame -> frame.getClassName().equals(type.getName()) || frame.getClassName().startsWith(type.getName() + "$")));
     }
 
     /**
