@@ -75,8 +75,7 @@ public class CreateNewProgram extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE);
         lang = settings.getInt("lang", 0);
         SysFunc.setLang(this,lang);
 

@@ -139,10 +139,10 @@ public class MainActivity extends AppCompatActivity {
             editor.apply();
         });
 
-        ImageButton defaultbtn=(ImageButton) findViewById(R.id.defaultbtn);
+        ImageButton defaultbtn=findViewById(R.id.defaultbtn);
         defaultbtn.setOnClickListener(v -> programupload(getResources().getString(R.string.defpro),0));
 
-        ImageButton scand=(ImageButton)findViewById(R.id.scand);//btn scan to upload program
+        ImageButton scand=findViewById(R.id.scand);//btn scan to upload program
         // "0" means no device is saved under "bles". In that case the scan button shows the grey
         // icon and only explains that setup is needed.
         if("0".equals(bles)){
@@ -154,24 +154,24 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //setup bt1->8
-        ImageButton btn1=(ImageButton) findViewById(R.id.btn1);
+        ImageButton btn1=findViewById(R.id.btn1);
         btn1.setOnClickListener(v -> programupload(getResources().getString(R.string.emopro),1));
-        ImageButton btn2=(ImageButton) findViewById(R.id.btn2);
+        ImageButton btn2=findViewById(R.id.btn2);
         btn2.setOnClickListener(v -> programupload(getResources().getString(R.string.physicalpro),2));
-        ImageButton btn3=(ImageButton) findViewById(R.id.btn3);
+        ImageButton btn3=findViewById(R.id.btn3);
         btn3.setOnClickListener(v -> programupload(getResources().getString(R.string.relaxpro),3));
-        ImageButton btn4=(ImageButton) findViewById(R.id.btn4);
+        ImageButton btn4=findViewById(R.id.btn4);
         btn4.setOnClickListener(v -> programupload(getResources().getString(R.string.peacefulpro),4));
-        ImageButton btn5=(ImageButton) findViewById(R.id.btn5);
+        ImageButton btn5=findViewById(R.id.btn5);
         btn5.setOnClickListener(v -> programupload(getResources().getString(R.string.joyfulpro),5));
-        ImageButton btn6=(ImageButton) findViewById(R.id.btn6);
+        ImageButton btn6=findViewById(R.id.btn6);
         btn6.setOnClickListener(v -> programupload(getResources().getString(R.string.protection),6));
-        ImageButton btn7=(ImageButton) findViewById(R.id.btn7);
+        ImageButton btn7=findViewById(R.id.btn7);
         btn7.setOnClickListener(v -> programupload(getResources().getString(R.string.chakraclearing),7));
-        ImageButton btn8=(ImageButton) findViewById(R.id.btn8);
+        ImageButton btn8=findViewById(R.id.btn8);
         btn8.setOnClickListener(v -> programupload(getResources().getString(R.string.chakrabalance),8));
 
-        list_viewcate=(ListView) findViewById(R.id.listviewpro);
+        list_viewcate=findViewById(R.id.listviewpro);
         listviewcre();
 
         FloatingActionButton fabcart = findViewById(R.id.btncart);//floatbtn cart
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
         FloatingActionButton fab = findViewById(R.id.fab);//floatbtn setting
         fab.setOnClickListener(view -> settingpop());
 
-        TextView bledevicet=(TextView) findViewById(R.id.bledevice); //status device
+        TextView bledevicet=findViewById(R.id.bledevice); //status device
         // With no saved device, the setup dialog is shown at once on every start.
         if(ble.equals("0")){
             bledevicet.setText(getResources().getString(R.string.nodevice));
@@ -192,14 +192,14 @@ public class MainActivity extends AppCompatActivity {
             bledevicet.setText(ble);
         }
 
-        TextView bledeviceu=(TextView) findViewById(R.id.bledevices); //status device update
+        TextView bledeviceu=findViewById(R.id.bledevices); //status device update
         if(bles.equals("0")){
             bledeviceu.setText(getResources().getString(R.string.nodevice));
         }else{
             bledeviceu.setText(bles);
         }
 
-        ImageButton addbtn=(ImageButton)findViewById(R.id.addbtn);//add create new program
+        ImageButton addbtn=findViewById(R.id.addbtn);//add create new program
         addbtn.setOnClickListener(v -> {
             // finish() runs first, so this screen is not left on the back stack under
             // CreateNewProgram.
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         v = inflater.inflate(R.layout.item_listone, null);
                     }
-                    TextView textViewitem=(TextView) v.findViewById(R.id.listnameshow);
+                    TextView textViewitem=v.findViewById(R.id.listnameshow);
                     textViewitem.setText(elementlist.get(position).get("cusproname"));
                     return v;
                 }

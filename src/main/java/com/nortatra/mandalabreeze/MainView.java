@@ -215,7 +215,6 @@ public class MainView extends AppCompatActivity {
              SQLiteDatabase db = dbPresets.getWritableDatabase();
              Cursor cursor = db.rawQuery("SELECT * FROM basicdes WHERE basic_id LIKE ?", new String[]{String.valueOf(basicId)})) {
             while (cursor.moveToNext()){
-                basicdescription = cursor.getString(2);
                 // This uses the same lang + 2 column offset as the name table. If several rows
                 // match, the last one read wins.
                 basicdescription = cursor.getString(lang+2);

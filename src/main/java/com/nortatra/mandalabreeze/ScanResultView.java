@@ -73,7 +73,7 @@ public class ScanResultView extends AppCompatActivity {
         setContentView(R.layout.activity_scanresultview);
 
         Intent intent = getIntent();
-        Long totalsc = intent.getLongExtra("totalsc", 0);
+        long totalsc = intent.getLongExtra("totalsc", 0);
         scannedele = intent.getStringArrayListExtra("resultele");
         indexlist = intent.getLongArrayExtra("indexkey");
 
@@ -240,12 +240,9 @@ public class ScanResultView extends AppCompatActivity {
             View settingsPopupView = inflater.inflate(R.layout.item_dialogfreqdescription,
                     findViewById(R.id.popup_desitem));
 
-            int displayWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
-            int displayHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
-
             // The popup is focusable, so it takes key input such as back until it is dismissed.
             // Any failure while building it is swallowed, and then no popup is shown.
-            final PopupWindow popup = new PopupWindow(settingsPopupView, displayWidth, displayHeight, true);
+            final PopupWindow popup = new PopupWindow(settingsPopupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popup.showAtLocation(settingsPopupView, Gravity.CENTER, 0, 0);
 
             TextView tvalt = settingsPopupView.findViewById(R.id.heading);
@@ -376,14 +373,13 @@ public class ScanResultView extends AppCompatActivity {
         ContentValues pl = new ContentValues();
         pl.put("cus_name",listname);
         sqLiteDatabase.insert("cusprogram", null, pl);
-        String columnString = "SELECT * FROM cusprogram";
         int listkey = 0;
         try {
 
             Cursor cursor_cate;
             // The id in column 0 of the last row returned is taken as the key of the program just
             // inserted. It stays 0 if no row is read, and every element below is linked to it.
-            cursor_cate = sqLiteDatabase.rawQuery(columnString, null);
+            cursor_cate = sqLiteDatabase.rawQuery("SELECT * FROM cusprogram", null);
             cursor_cate.moveToFirst();
             if (cursor_cate != null) {
 

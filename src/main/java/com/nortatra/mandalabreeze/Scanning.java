@@ -98,7 +98,7 @@ public class Scanning extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Retrieve address BLE
-        SharedPreferences sharedPrefssetting = this.getApplicationContext().getSharedPreferences("setting", 0); //sharedpreferences
+        SharedPreferences sharedPrefssetting = this.getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE); //sharedpreferences
         bleaddr = sharedPrefssetting.getString("blesaddr", "0"); // addresss ble
         int lang = sharedPrefssetting.getInt("lang", 0); // language
         SysFunc.setLang(Scanning.this, lang); // apply language setting
@@ -507,14 +507,12 @@ public class Scanning extends AppCompatActivity {
         // Draws uniformly at random; nextInt throws when the list is empty.
         String value = libid.get(rand.nextInt(libid.size()));
         Long count = mapall.getOrDefault(value, 0L);
-        count = (count != null) ? count : 0;
         mapall.put(value, count + 1L);
     }
 
     private void scanFuncElement() {
         String value = elementtoscan.get(rand.nextInt(elementtoscan.size()));
         Long count = mapall.getOrDefault(value, 0L);
-        count = (count != null) ? count : 0;
         mapall.put(value, count + 1L);
     }
 

@@ -39,7 +39,7 @@ public class Splashscreen extends AppCompatActivity {
 
         setContentView(R.layout.activity_splashscreen);
 
-        TextView version_name = (TextView) findViewById(R.id.loadingversion);
+        TextView version_name = findViewById(R.id.loadingversion);
         // If the version lookup failed, app_ver is still null and the text ends in "null".
         version_name.setText(getResources().getString(R.string.version) + " " + app_ver);
 

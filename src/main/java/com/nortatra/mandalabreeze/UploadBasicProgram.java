@@ -52,7 +52,7 @@ public class UploadBasicProgram extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Retrieve address BLE
-        SharedPreferences sharedPrefssetting = this.getApplicationContext().getSharedPreferences("setting", 0); //sharedpreferences
+        SharedPreferences sharedPrefssetting = this.getApplicationContext().getSharedPreferences("setting", MODE_PRIVATE); //sharedpreferences
         bleaddr = sharedPrefssetting.getString("bleaddr", "0"); // addresss ble
         modeset = sharedPrefssetting.getInt("modeset", 0);
         soundset = sharedPrefssetting.getInt("soundset",1) ;

@@ -9,14 +9,23 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Sends the steps of one saved custom program to the paired device over BLE. The three lists are
@@ -31,15 +40,15 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
     private final ArrayList<String> basicprofreq = new ArrayList<>();
     private final ArrayList<String> basicprocolor = new ArrayList<>();
     private final ArrayList<String> basicperiod = new ArrayList<>();
-    private final android.os.Handler mainThreadHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     // Service reference
     private BluetoothLeService mBluetoothLeService;
     private boolean isServiceBound = false;
-    private java.util.concurrent.ExecutorService executor;
+    private ExecutorService executor;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        executor = java.util.concurrent.Executors.newFixedThreadPool(
+        executor = Executors.newFixedThreadPool(
                 Runtime.getRuntime().availableProcessors()
         );
         // Keep screen awake while activity is active
@@ -71,7 +80,7 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
         // Start service
         connectBle();
         // Finish on back press
-        getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finish();
@@ -278,8 +287,8 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
         executor.execute(() -> {
             final int count = basicprofreq.size();
 // 11 bytes per entry
-            java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(count * 11)
-                    .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer buffer = ByteBuffer.allocate(count * 11)
+                    .order(ByteOrder.LITTLE_ENDIAN);
 
             for (int i = 0; i < count; i++) {
                 // The frequency string is parsed as a decimal and rounded, so "7.83" is sent as 8.
@@ -299,7 +308,7 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
 
             byte[] payload = buffer.array();
 // First write preset data, then the config command
-            byte tag = (byte) (0x01 & 0xFF);
+            byte tag = 0x01;
             // The config payload is section 0x01 followed by the entry count, which the byte cast
             // keeps only modulo 256.
             byte configSection = 0x01;
@@ -316,7 +325,7 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
                     public void onWriteComplete() {
                         Log.d("BLE_UPLOAD", "Preset payload written. Now sending config command.");
                         try {
-                            byte configTag = (byte) 0x00; // config command
+                            byte configTag = 0x00; // config command
                             sendByte(configTag, payloadCommand, new BluetoothLeService.WriteCallback() {
                                 @Override
                                 public void onWriteComplete() {
@@ -354,7 +363,7 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
      * is big-endian even though the preset data inside is little-endian. Only the low 16 bits of
      * the payload size fit.
      */
-    private void sendByte(byte tag, byte[] payload, BluetoothLeService.WriteCallback callback) throws java.io.IOException {
+    private void sendByte(byte tag, byte[] payload, BluetoothLeService.WriteCallback callback) throws IOException {
         int len = payload.length;
         byte lenHigh = (byte) ((len >> 8) & 0xFF);
         byte lenLow = (byte) (len & 0xFF);
@@ -369,7 +378,7 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
             checksum ^= b;
         }
 
-        java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
         frame.write(0xAA);
         frame.write(0x55);
         frame.write(tag);

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -71,7 +72,7 @@ public class UploadScanned extends AppCompatActivity implements BluetoothLeServi
 
         connectBle();
 // Finish on back press
-        getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 finish();
@@ -275,7 +276,7 @@ public class UploadScanned extends AppCompatActivity implements BluetoothLeServi
             }
             byte[] payload = buffer.array();
 // First write preset data, then the config command
-            byte tag = (byte) (0x01 & 0xFF);
+            byte tag = 0x01;
             // The config payload is section 0x01 plus the entry count, kept modulo 256 by the byte
             // cast.
             byte configSection = 0x01;
@@ -292,7 +293,7 @@ public class UploadScanned extends AppCompatActivity implements BluetoothLeServi
                     public void onWriteComplete() {
                         Log.d("BLE_UPLOAD", "Preset payload written. Now sending config command.");
                         try {
-                            byte configTag = (byte) 0x00; // config command
+                            byte configTag = 0x00; // config command
                             sendByte(configTag, payloadCommand, new BluetoothLeService.WriteCallback() {
                                 @Override
                                 public void onWriteComplete() {
