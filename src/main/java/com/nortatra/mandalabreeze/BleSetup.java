@@ -114,8 +114,8 @@ public class BleSetup extends AppCompatActivity {
                 }
                 TextView devn = convertView.findViewById(R.id.blenamev);
                 devn.setText(elementlist.get(position).get("blename"));
-                TextView dels = convertView.findViewById(R.id.bleaddrv);
-                dels.setText(elementlist.get(position).get("bleaddr"));
+                TextView devaddr = convertView.findViewById(R.id.bleaddrv);
+                devaddr.setText(elementlist.get(position).get("bleaddr"));
                 return convertView;
 
             }
@@ -232,8 +232,8 @@ public class BleSetup extends AppCompatActivity {
         startScanning();
 
         // Scan for five seconds, then show the results
-        final Handler handlerbatt = new Handler(Looper.getMainLooper());
-        handlerbatt.postDelayed(() -> {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(() -> {
 
             stopScanning();
             listviewcre();

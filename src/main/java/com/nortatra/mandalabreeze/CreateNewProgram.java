@@ -141,7 +141,7 @@ public class CreateNewProgram extends AppCompatActivity{
             return true;
         });
         // Dropping an item swaps it with the item under the drop point
-        list_viewcate.setOnDragListener((view4, dragEvent) -> {
+        list_viewcate.setOnDragListener((v, dragEvent) -> {
             switch (dragEvent.getAction()) {
                 case DragEvent.ACTION_DROP:
                     int newPosition = getPositionFromYCoordinate(dragEvent.getY());

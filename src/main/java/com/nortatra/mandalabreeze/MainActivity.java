@@ -89,9 +89,9 @@ public class MainActivity extends AppCompatActivity {
         // This first-run prompt shows only while ftimezone is 0 and a device is already saved. The
         // flag is set to 1 before the dialog is shown, so the prompt appears at most once.
         if(frtime==0&& !ble.equals("0")){
-            SharedPreferences.Editor eitor = prefs.edit();
-            eitor.putInt("ftimezone", 1);
-            eitor.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("ftimezone", 1);
+            editor.apply();
             newstartalertnewsetup();
         }
 
@@ -280,8 +280,8 @@ public class MainActivity extends AppCompatActivity {
         // The cast requires iconapp to be a bitmap resource. A vector or other drawable would
         // throw ClassCastException. The icon is scaled to 50 × 50 px for the title.
         Bitmap bitmaporiginal = ((BitmapDrawable) drawable).getBitmap();
-        Bitmap scaledDrawable = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
-        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledDrawable);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
+        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledBitmap);
         title.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
         title.setCompoundDrawablePadding(10);
         title.setGravity(Gravity.CENTER_VERTICAL);
@@ -325,8 +325,8 @@ public class MainActivity extends AppCompatActivity {
         title.setTypeface(null, Typeface.BOLD);
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.iconapp);
         Bitmap bitmaporiginal = ((BitmapDrawable) drawable).getBitmap();
-        Bitmap scaledDrawable = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
-        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledDrawable);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
+        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledBitmap);
         title.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
         title.setCompoundDrawablePadding(10);
         title.setGravity(Gravity.CENTER_VERTICAL);
@@ -368,11 +368,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int locationbletooth = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH);
+        int bluetoothPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH);
         if (locationPermission != PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (locationbletooth != PackageManager.PERMISSION_GRANTED) {
+        if (bluetoothPermission != PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.BLUETOOTH);
         }
         if (!permissions.isEmpty()) {
@@ -391,8 +391,8 @@ public class MainActivity extends AppCompatActivity {
         title.setTypeface(null, Typeface.BOLD);
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.iconapp);
         Bitmap bitmaporiginal = ((BitmapDrawable) drawable).getBitmap();
-        Bitmap scaledDrawable = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
-        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledDrawable);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
+        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledBitmap);
         title.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
         title.setCompoundDrawablePadding(10);
         title.setGravity(Gravity.CENTER_VERTICAL);
@@ -431,8 +431,8 @@ public class MainActivity extends AppCompatActivity {
         title.setTypeface(null, Typeface.BOLD);
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.iconapp);
         Bitmap bitmaporiginal = ((BitmapDrawable) drawable).getBitmap();
-        Bitmap scaledDrawable = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
-        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledDrawable);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
+        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledBitmap);
         title.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
         title.setCompoundDrawablePadding(10);
         title.setGravity(Gravity.CENTER_VERTICAL);
@@ -464,8 +464,8 @@ public class MainActivity extends AppCompatActivity {
         title.setTypeface(null, Typeface.BOLD);
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.iconapp);
         Bitmap bitmaporiginal = ((BitmapDrawable) drawable).getBitmap();
-        Bitmap scaledDrawable = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
-        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledDrawable);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
+        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledBitmap);
         title.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
         title.setCompoundDrawablePadding(10);
         title.setGravity(Gravity.CENTER_VERTICAL);
@@ -523,8 +523,8 @@ public class MainActivity extends AppCompatActivity {
                 title.setTypeface(null, Typeface.BOLD);
                 Drawable drawable = ContextCompat.getDrawable(this, R.drawable.iconapp);
                 Bitmap bitmaporiginal = ((BitmapDrawable) drawable).getBitmap();
-                Bitmap scaledDrawable = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
-                Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledDrawable);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
+                Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledBitmap);
                 title.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
                 title.setCompoundDrawablePadding(10);
                 title.setGravity(Gravity.CENTER_VERTICAL);
@@ -558,8 +558,8 @@ public class MainActivity extends AppCompatActivity {
         title.setTypeface(null, Typeface.BOLD);
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.iconapp);
         Bitmap bitmaporiginal = ((BitmapDrawable) drawable).getBitmap();
-        Bitmap scaledDrawable = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
-        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledDrawable);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
+        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledBitmap);
         title.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
         title.setCompoundDrawablePadding(10);
         title.setGravity(Gravity.CENTER_VERTICAL);
@@ -597,8 +597,8 @@ public class MainActivity extends AppCompatActivity {
         title.setTypeface(null, Typeface.BOLD);
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.iconapp);
         Bitmap bitmaporiginal = ((BitmapDrawable) drawable).getBitmap();
-        Bitmap scaledDrawable = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
-        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledDrawable);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
+        Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledBitmap);
         title.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
         title.setCompoundDrawablePadding(10);
         title.setGravity(Gravity.CENTER_VERTICAL);
@@ -669,8 +669,8 @@ public class MainActivity extends AppCompatActivity {
             title.setTypeface(null, Typeface.BOLD);
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.iconapp);
             Bitmap bitmaporiginal = ((BitmapDrawable) drawable).getBitmap();
-            Bitmap scaledDrawable = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
-            Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledDrawable);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmaporiginal, 50, 50, true);
+            Drawable resizedDrawable = new BitmapDrawable(getResources(), scaledBitmap);
             title.setCompoundDrawablesWithIntrinsicBounds(resizedDrawable, null, null, null);
             title.setCompoundDrawablePadding(10);
             title.setGravity(Gravity.CENTER_VERTICAL);
@@ -757,10 +757,10 @@ public class MainActivity extends AppCompatActivity {
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         v = inflater.inflate(R.layout.item_listble, null);
                     }
-                    TextView textViewfreqi = v.findViewById(R.id.blenamev);
-                    textViewfreqi.setText(freqlist.get(position).get("freqname"));
-                    TextView textViewFreciq = v.findViewById(R.id.bleaddrv);
-                    textViewFreciq.setText(freqlist.get(position).get("freq") + " Hz");
+                    TextView textViewname = v.findViewById(R.id.blenamev);
+                    textViewname.setText(freqlist.get(position).get("freqname"));
+                    TextView textViewfreq = v.findViewById(R.id.bleaddrv);
+                    textViewfreq.setText(freqlist.get(position).get("freq") + " Hz");
                     return v;
                 }
             };

@@ -238,11 +238,11 @@ public class MainLanding extends AppCompatActivity {
      * Nothing opens unless location is on and Bluetooth is on. Otherwise each check shows its own
      * prompt and the user must tap again.
      */
-    private void toBasicUpload(int decodeID) {
+    private void toBasicUpload(int basicId) {
         if(notifylocation()){
             if(askturnble()){
                 Intent intent = new Intent(this, UploadBasic.class);
-                intent.putExtra("libid", decodeID);
+                intent.putExtra("libid", basicId);
                 startActivity(intent);
             }
         }
@@ -745,8 +745,8 @@ public class MainLanding extends AppCompatActivity {
     private void alertgps() {
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean statusOfGPS = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean NET_GPS = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        if (!statusOfGPS || !NET_GPS) {
+        boolean statusOfNET = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        if (!statusOfGPS || !statusOfNET) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             TextView customTitle = new TextView(this);
             customTitle.setText(getResources().getString(R.string.setting));

@@ -382,9 +382,9 @@ public class PresetCreateView extends AppCompatActivity {
         builder.show();
     }
 
-    private void settimeitem(int position,String period){
+    private void settimeitem(int position,String itemname){
         AlertDialog.Builder builder = new AlertDialog.Builder(PresetCreateView.this);
-        builder.setCustomTitle(SysFunc.popupheading(PresetCreateView.this,period));
+        builder.setCustomTitle(SysFunc.popupheading(PresetCreateView.this,itemname));
         final EditText editText = new EditText(PresetCreateView.this);
         editText.setText(elementlist.get(position).get("freqperiod"));
         // Digits only, with no upper bound. An empty entry is rejected, and the value is stored as

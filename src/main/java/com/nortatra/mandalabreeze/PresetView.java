@@ -303,15 +303,15 @@ public class PresetView extends AppCompatActivity {
             PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);//focusable popup
             popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
-            Button btnclo = popupView.findViewById(R.id.btn_upload_popup);
-            btnclo.setOnClickListener(v -> {
+            Button btncon = popupView.findViewById(R.id.btn_upload_popup);
+            btncon.setOnClickListener(v -> {
                 // The choice dialog is opened before the popup is dismissed; it is an AlertDialog
                 // of its own and does not depend on the popup.
                 selectoscn();
                 popupWindow.dismiss();
             });
-            Button btncon = popupView.findViewById(R.id.btn_close_popup);
-            btncon.setOnClickListener(v -> {
+            Button btnclo = popupView.findViewById(R.id.btn_close_popup);
+            btnclo.setOnClickListener(v -> {
                 popupWindow.dismiss();
             });
 

@@ -232,27 +232,27 @@ public class ScanResultView extends AppCompatActivity {
 
         // An id of "0" marks a custom frequency that has no library entry, so a fixed text is
         // shown instead of a lookup.
-        String etmp = (Objects.equals(freqid, "0"))
+        String description = (Objects.equals(freqid, "0"))
                 ? getResources().getString(R.string.customfreq)
                 : SysFunc.getFreqDescription(ScanResultView.this, lang, freqid);
         try {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View settingsPopupView = inflater.inflate(R.layout.item_dialogfreqdescription,
+            View popupView = inflater.inflate(R.layout.item_dialogfreqdescription,
                     findViewById(R.id.popup_desitem));
 
             // The popup is focusable, so it takes key input such as back until it is dismissed.
             // Any failure while building it is swallowed, and then no popup is shown.
-            final PopupWindow popup = new PopupWindow(settingsPopupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-            popup.showAtLocation(settingsPopupView, Gravity.CENTER, 0, 0);
+            final PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            popup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
-            TextView tvalt = settingsPopupView.findViewById(R.id.heading);
-            tvalt.setText(name);
+            TextView tvheading = popupView.findViewById(R.id.heading);
+            tvheading.setText(name);
 
-            TextView tvcon = settingsPopupView.findViewById(R.id.descriptiontxt);
-            tvcon.setText(etmp);
+            TextView tvdescription = popupView.findViewById(R.id.descriptiontxt);
+            tvdescription.setText(description);
 
-            Button settingsPopupCloseButton = settingsPopupView.findViewById(R.id.btn_close_popup);
-            settingsPopupCloseButton.setOnClickListener(v -> popup.dismiss());
+            Button closeButton = popupView.findViewById(R.id.btn_close_popup);
+            closeButton.setOnClickListener(v -> popup.dismiss());
 
         } catch (Exception ignored) {
 
@@ -370,9 +370,9 @@ public class ScanResultView extends AppCompatActivity {
     private void listsavetodb(String listname){
         DBcusprogram dbCustom = new DBcusprogram(ScanResultView.this);
         SQLiteDatabase sqLiteDatabase = dbCustom.getWritableDatabase();
-        ContentValues pl = new ContentValues();
-        pl.put("cus_name",listname);
-        sqLiteDatabase.insert("cusprogram", null, pl);
+        ContentValues values = new ContentValues();
+        values.put("cus_name",listname);
+        sqLiteDatabase.insert("cusprogram", null, values);
         int listkey = 0;
         try {
 
@@ -393,19 +393,19 @@ public class ScanResultView extends AppCompatActivity {
         }
 
         for (int i=0;i<elementlist.size(); i++){
-            ContentValues jt = new ContentValues();
-            jt.put("cus_id",listkey);
-            jt.put("name", elementlist.get(i).get("freqname"));
-            jt.put("freq", elementlist.get(i).get("freq"));
-            jt.put("ref_id", elementlist.get(i).get("freqid"));
+            ContentValues elementValues = new ContentValues();
+            elementValues.put("cus_id",listkey);
+            elementValues.put("name", elementlist.get(i).get("freqname"));
+            elementValues.put("freq", elementlist.get(i).get("freq"));
+            elementValues.put("ref_id", elementlist.get(i).get("freqid"));
             // temp1 holds the period in seconds, and temp2 holds the colour code exactly as stored
             // in the library, before any parsing.
-            jt.put("temp1", elementlist.get(i).get("freqperiod"));
+            elementValues.put("temp1", elementlist.get(i).get("freqperiod"));
 
             String colorcode = (elementlist.get(i).get("freqcolor"));
-            jt.put("temp2", colorcode);
+            elementValues.put("temp2", colorcode);
 
-            sqLiteDatabase.insert("cuselement", null, jt);
+            sqLiteDatabase.insert("cuselement", null, elementValues);
         }
         sqLiteDatabase.close();
         Intent intent3 = new Intent(ScanResultView.this, PresetView.class);

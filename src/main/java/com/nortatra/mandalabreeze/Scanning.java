@@ -152,8 +152,8 @@ public class Scanning extends AppCompatActivity {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService(); // Success connection
             if (!mBluetoothLeService.initialize()) { // init ble service
                 finish(); // finish activity
-                Intent mintisescn = new Intent(Scanning.this, MainActivity.class); // intent to main activity
-                startActivity(mintisescn); // start activity
+                Intent mainIntent = new Intent(Scanning.this, MainActivity.class); // intent to main activity
+                startActivity(mainIntent); // start activity
             }
             mBluetoothLeService.connect(bleaddr); // Connect BLE
             mBluetoothLeService.setHighPriorityConnection(); // set priority as high
@@ -257,8 +257,8 @@ public class Scanning extends AppCompatActivity {
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.failtoconnectdevice), Toast.LENGTH_LONG).show();
                 this.finish(); // finish activity
-                Intent mintisescn = new Intent(Scanning.this, MainActivity.class); // intent to main activity
-                startActivity(mintisescn); // start activity
+                Intent mainIntent = new Intent(Scanning.this, MainActivity.class); // intent to main activity
+                startActivity(mainIntent); // start activity
             }
         });
     }
@@ -277,8 +277,8 @@ public class Scanning extends AppCompatActivity {
                 if(!trickshut && !isFinishing()){ //**** Avoid Buggs  ****//
                     trickshut = true;
                     finish() ;
-                    Intent mintisescn = new Intent(Scanning.this, MainActivity.class); // intent to main activity
-                    startActivity(mintisescn); // start activity
+                    Intent mainIntent = new Intent(Scanning.this, MainActivity.class); // intent to main activity
+                    startActivity(mainIntent); // start activity
                 }
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) { //BLUTETOOTH ON GOT RESPONSE
                 // Throws if the broadcast carries no data extra.
@@ -382,8 +382,8 @@ public class Scanning extends AppCompatActivity {
         } else {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.operationfail), Toast.LENGTH_LONG).show();
             finish(); // finish activity
-            Intent mintisescn = new Intent(Scanning.this, MainActivity.class); // intent to main activity
-            startActivity(mintisescn); // start activity
+            Intent mainIntent = new Intent(Scanning.this, MainActivity.class); // intent to main activity
+            startActivity(mainIntent); // start activity
         }
     }
 
@@ -554,8 +554,8 @@ public class Scanning extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {//BACK KEY
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.operationfail), Toast.LENGTH_LONG).show();
             finish(); // finish activity
-            Intent mintisescn = new Intent(Scanning.this, MainActivity.class); // intent to main activity
-            startActivity(mintisescn); // start activity
+            Intent mainIntent = new Intent(Scanning.this, MainActivity.class); // intent to main activity
+            startActivity(mainIntent); // start activity
         }
         return super.onKeyDown(keyCode, event);
     }

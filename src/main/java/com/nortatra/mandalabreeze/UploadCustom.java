@@ -67,11 +67,11 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
         ble = ble.trim();
         Intent intent = getIntent();
         // A missing extra falls back to program id 1.
-        int indexlib_m = intent.getIntExtra("libid", 1);
+        int cusid = intent.getIntExtra("libid", 1);
         SysFunc.setLang(UploadCustom.this, langset);
         // Loaded before the layout and the connection, so the lists are complete before any send
         // can start.
-        getfreqtosend(indexlib_m);
+        getfreqtosend(cusid);
         setContentView(R.layout.activity_uploadview);
         loadingDialog = new SysFunc.LoadingDialog(this);
         // Cancelling the loading dialog abandons the upload by closing the activity.
@@ -408,25 +408,25 @@ public class UploadCustom extends AppCompatActivity implements BluetoothLeServic
      * Reads every row of the given custom program into the three parallel lists. Column 3 feeds
      * the frequencies, column 5 the periods (null or empty becomes "8"), and column 6 the colours.
      */
-    private void getfreqtosend(int index_zero) {
+    private void getfreqtosend(int cusid) {
         DBcusprogram dbCustom = new DBcusprogram(this);
         try (SQLiteDatabase db = dbCustom.getWritableDatabase()) {
-            cursor_cuspro = db.rawQuery("SELECT * FROM cuselement Where cus_id like " + index_zero, null);
+            cursor_cuspro = db.rawQuery("SELECT * FROM cuselement Where cus_id like " + cusid, null);
             cursor_cuspro.moveToFirst();
             if (cursor_cuspro != null && cursor_cuspro.moveToFirst()) {
                 do {
-                    String islavemode = cursor_cuspro.getString(3);
+                    String value = cursor_cuspro.getString(3);
 
-                    basicprofreq.add(islavemode);
-                    islavemode = cursor_cuspro.getString(5);
-                    if (islavemode == null || islavemode.isEmpty()) {
+                    basicprofreq.add(value);
+                    value = cursor_cuspro.getString(5);
+                    if (value == null || value.isEmpty()) {
                         basicperiod.add("8");
                     } else {
-                        basicperiod.add(islavemode);
+                        basicperiod.add(value);
                     }
 
-                    islavemode = cursor_cuspro.getString(6);
-                    basicprocolor.add(islavemode);
+                    value = cursor_cuspro.getString(6);
+                    basicprocolor.add(value);
 
                 } while (cursor_cuspro.moveToNext());
             }

@@ -52,8 +52,8 @@ import java.util.concurrent.Executors;
         // worker thread reads it; without a "libid" extra, program 1 is loaded.
         getfreqtosend(getIntent().getIntExtra("libid", 1));
         setContentView(R.layout.activity_blesending);
-        final SysFunc.LoadingDialog _loadDialog = new SysFunc.LoadingDialog(UploadProgram.this);
-        _loadDialog.showDialog();
+        final SysFunc.LoadingDialog loadingDialog = new SysFunc.LoadingDialog(UploadProgram.this);
+        loadingDialog.showDialog();
         Intent intent = new Intent(this, BluetoothLeService.class);
         bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -194,8 +194,8 @@ import java.util.concurrent.Executors;
                 do {
                     // Index 3 is the fourth column of SELECT *, so this depends on the column
                     // order of the cuselement table.
-                    String renewbasicprofreq = cursor_cuspro.getString(3);
-                    basicprofreq.add(renewbasicprofreq);
+                    String freq = cursor_cuspro.getString(3);
+                    basicprofreq.add(freq);
                 } while (cursor_cuspro.moveToNext()); // 移動至下一栏
             }
         } catch (Exception ignored) {

@@ -47,8 +47,8 @@ import java.util.concurrent.Executors;
         // The caller must supply this list; it is read later on the worker thread.
         freqout = getIntent().getStringArrayListExtra("freqout");
         setContentView(R.layout.activity_blesending);
-        final SysFunc.LoadingDialog _loadDialog = new SysFunc.LoadingDialog(UploadScanResult.this);
-        _loadDialog.showDialog();
+        final SysFunc.LoadingDialog loadingDialog = new SysFunc.LoadingDialog(UploadScanResult.this);
+        loadingDialog.showDialog();
         Intent intent = new Intent(this, BluetoothLeService.class);
         bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
